@@ -1,0 +1,7 @@
+package de.mibetix.pay.device;
+
+public interface PayTransactionListener {
+
+	void resultsAvailable();
+
+}

@@ -1,0 +1,7 @@
+package de.mibetix.pay.service;
+
+public interface IPayResultListener {
+  
+  public void resultsAvailable();
+
+}

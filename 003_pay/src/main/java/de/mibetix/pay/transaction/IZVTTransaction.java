@@ -1,0 +1,7 @@
+package de.mibetix.pay.transaction;
+
+public interface IZVTTransaction {
+
+   public Object execute();
+
+}

@@ -1,0 +1,5 @@
+package de.mibetix.pay.transaction;
+
+public class ZVTRequest {
+
+}
