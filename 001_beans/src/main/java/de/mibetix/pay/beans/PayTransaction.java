@@ -42,6 +42,7 @@ public class PayTransaction implements Serializable {
     private Integer transactionType;
     private Integer transactionAmt;
     private Integer cardType;
+    private Integer transactionTimeout;
 
     private LinkedHashMap<Integer, PayTransactionNote> notes = new LinkedHashMap<Integer, PayTransactionNote>();
     private LinkedHashMap<String, String> properties = new LinkedHashMap<String, String>();
@@ -132,6 +133,14 @@ public class PayTransaction implements Serializable {
 
     public void setCardType(Integer cardType) {
         this.cardType = cardType;
+    }
+
+    public Integer getTransactionTimeout() {
+        return this.transactionTimeout;
+    }
+
+    public void setTransactionTimeout(Integer transactionTimeout) {
+        this.transactionTimeout = transactionTimeout;
     }
 
     public LinkedHashMap<Integer, PayTransactionNote> getNotes() {

@@ -71,6 +71,10 @@ public class PayTransactionNoteLine implements Serializable {
 
     public String printToString() {
         StringBuilder sb = new StringBuilder();
+        if (this.lineTxt != null) {
+            sb.append(this.lineTxt);
+        }
+        sb.append(System.lineSeparator());
         return sb.toString();
     }
 

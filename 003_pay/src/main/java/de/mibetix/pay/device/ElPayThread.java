@@ -5,15 +5,11 @@ import com.google.gson.GsonBuilder;
 
 import de.mibetix.pay.beans.PayTransaction;
 import de.mibetix.pay.beans.PayTransactionNote;
-import de.mibetix.pay.json.JsonDate;
+import de.mibetix.pay.service.JsonDate;
+import de.mibetix.pay.service.PayUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.LineNumberReader;
-import java.io.PrintWriter;
 import java.util.Date;
 import java.util.TreeMap;
 
@@ -61,7 +57,7 @@ public class ElPayThread extends Thread implements IPayDevice {
 								dir2.mkdirs();
 								dir2 = within(dir2, new File(dir2, "payTransaction." + t.getTransactionId()));
 								try {
-									this.write(dir2, o);
+									PayUtils.write(dir2, o);
 								} catch (IOException ioex) {
 									ioex.printStackTrace();
 								}
@@ -261,7 +257,7 @@ public class ElPayThread extends Thread implements IPayDevice {
 			f.renameTo(f2);
 		}
 		f2 = new File(dir, name + "." + System.currentTimeMillis() + ".new");
-		this.write(f2, content);
+		PayUtils.write(f2, content);
 		f2.renameTo(f);
 	}
 
@@ -272,87 +268,15 @@ public class ElPayThread extends Thread implements IPayDevice {
 			File f2 = new File(dir, name + "." + System.currentTimeMillis() + ".tmp");
 			if (rename) {
 				f.renameTo(f2);
-				return this.read(f2);
+				return PayUtils.read(f2);
 			} else {
-				return this.read(f);
+				return PayUtils.read(f);
 			}
 		} else {
 			return null;
 		}
 	}
 	
-	public static void write(
-	  final File file,
-	  final String content
-	) throws IOException {
-
-	  file.getParentFile().mkdirs();
-	  
-	  PrintWriter w = null;
-    FileOutputStream out = null;
-
-    try {
-      
-      out = new FileOutputStream(file);
-      w = new PrintWriter(out);
-      
-      w.print(content);
-      w.flush();
-      w.close();
-      w = null;
-      out = null;
-
-    } finally {
-      if (w != null) {
-        try {
-          w.close();
-        } catch (Exception ignore) {
-        }
-      }
-      if (out != null) {
-        try {
-          out.close();
-        } catch (Exception ignore) {
-        }
-      }
-    }
-	}
-
-	public static String read(
-    final File file
-	) throws IOException {
-    
-    LineNumberReader rdr = null;
-    FileInputStream in = null;
-    
-		try {
-		  in = new FileInputStream(file);
-			rdr = new LineNumberReader(new InputStreamReader(in));
-			StringBuffer buf = new StringBuffer();
-			String l;
-			while ((l = rdr.readLine()) != null) {
-				buf.append(l);
-				buf.append("\r\n");
-			}
-			return buf.toString();
-
-		} finally {
-			if (rdr != null) {
-				try {
-					rdr.close();
-				} catch (Exception ignore) {
-				}
-			}
-	    if (in != null) {
-	      try {
-	        in.close();
-	      } catch (Exception ignore) {
-	      }
-	    }
-
-		}
-	}
-
   private String getInContent(PayTransaction payTransaction) throws Exception {
 
     if (payTransaction.getTransactionType() == null) {
@@ -442,7 +366,7 @@ public class ElPayThread extends Thread implements IPayDevice {
 			}
 			if (!tm.isEmpty()) {
 				File f = tm.get(tm.firstKey());
-				res = this.read(f);
+				res = PayUtils.read(f);
 			}
 		}
 		return res;

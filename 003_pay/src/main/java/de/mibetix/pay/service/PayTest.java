@@ -8,14 +8,15 @@ import de.mibetix.pay.service.zvt.utils.Currency;
 import de.mibetix.pay.service.zvt.utils.Password;
 
 import java.io.File;
+import java.nio.charset.Charset;
 
 public class PayTest implements IPayResultListener {
 
   private static PayThread payThread;
 
   public PayTest() {
-    String host = "192.168.178.75";
-    String port = "8000";
+    String host = System.getProperty("zvt.host", "192.168.178.75");
+    String port = System.getProperty("zvt.port", "8000");
     String pin = "000000";
     int timeout = 1000;
     boolean keepAlive = true;
@@ -28,13 +29,13 @@ public class PayTest implements IPayResultListener {
     TerminalConnection terminalConnection = new TerminalConnection(host, Integer.parseInt(port));
     terminalConnection.setTimeout(timeout);
     terminalConnection.setKeepAlive(keepAlive);
-    TerminalLabor terminalLabor = new TerminalLabor(terminalConnection, password, config, currency);
+    TerminalLabor terminalLabor = new TerminalLabor(terminalConnection, password, config, currency, Charset.forName("CP437"));
     terminalLabor.setRequiredRegistration(requiredRegistration);
     terminalLabor.setRequiredInitialisation(requiredInitialisation);
     terminalLabor.setRequiredStatusEnquiry(requiredStatusEnquiry);
     terminalConnection.init(terminalLabor);
     terminalConnection.start();
-    payThread = new ZvtThread(this, new File("./pay/zvt"), terminalLabor);
+    payThread = new ZvtThread(Charset.forName("CP437"), this, new File("./pay/zvt"), terminalLabor, 1000 * 60 * 3);
   }
 
   public void start() {
@@ -54,7 +55,7 @@ public class PayTest implements IPayResultListener {
     test.start();
   }
 
-  public void resultsAvailable() {
+  public void resultsAvailable(boolean success) {
     System.out.println("avaliable");
   }
 

@@ -1,7 +1,6 @@
 package de.mibetix.pay.service.zvt;
 
 import de.mibetix.pay.beans.PayTransaction;
-import de.mibetix.pay.beans.PayTransactionNote;
 import de.mibetix.pay.service.IPayResultListener;
 import de.mibetix.pay.service.PayThread;
 import de.mibetix.pay.service.zvt.apdu.APDU;
@@ -42,17 +41,8 @@ public class ZvtThread extends PayThread {
       if (this.terminalLabor != null) {
          final List<PrintLine> printLineList = new ArrayList<PrintLine>();
          
-         final PayTransaction t = new PayTransaction();
+         final PayTransaction t = ZvtUtils.startResult(payTransaction);
          try {
-            t.setTransactionState(-5);
-
-            t.setTenantNo(payTransaction.getTenantNo());
-            t.setPosCd(payTransaction.getPosCd());
-            t.setTerminalCd(payTransaction.getTerminalCd());
-            t.setTransactionId(payTransaction.getTransactionId());
-            t.setTransactionType(payTransaction.getTransactionType());
-            t.setTerminalTransactionCd(payTransaction.getTerminalTransactionCd());
-
             final APDU apdu = ZvtUtils.getAPDU(payTransaction, this.terminalLabor.getPassword());
             final APDUTask task = new APDUTask(apdu, this.charset, new IParseResponse() {
 
@@ -78,29 +68,7 @@ public class ZvtThread extends PayThread {
                         }
                      } else if (response instanceof StatusInformationParser) {
                         final StatusInformationParser parser = (StatusInformationParser) response;
-                        switch(parser.getCardId()) {
-                           case 2:
-                              t.setCardType(1);
-                              break;
-                           case 5:
-                              t.setCardType(1);
-                              break;
-                           case 6:
-                              t.setCardType(2);
-                              break;
-                           case 8:
-                              t.setCardType(2);
-                              break;
-                           case 9:
-                              t.setCardType(1);
-                              break;
-                           case 10:
-                              t.setCardType(2);
-                              break;
-                        }
-                        t.putProperty("Betrag", String.valueOf(parser.getAmount()));
-                        t.setTransactionAmt(new Integer(new Long(parser.getAmount()).intValue()));
-                        t.setTerminalTransactionCd(String.valueOf(parser.getReceiptNo()));
+                        ZvtUtils.putStatusInformation(t, parser.getCardId(), parser.getAmount(), parser.getReceiptNo());
                      } 
                   } else {
                      // TODO Something goes wrong....
@@ -122,154 +90,7 @@ public class ZvtThread extends PayThread {
          }
          
          // Ergebnisse parsen -----------------------------------------------------------------
-         if (payTransaction.getTransactionType() != null) {
-            switch(payTransaction.getTransactionType()) {
-               case 1: 
-                  {
-                     int state = 0;
-                     final PayTransactionNote redemptionNote = new PayTransactionNote();
-                        redemptionNote.setNoteType(2);
-                     final PayTransactionNote merchantNote = new PayTransactionNote();
-                        merchantNote.setNoteType(1);
-                        
-                     for (PrintLine printLine : printLineList) {
-                        Integer state_ = null;
-
-                        String lineDecoration = null;
-                        String lineNote = printLine.getLine();
-                        if ((printLine.getCode() != null) && (printLine.getCode().intValue() != receiptBlankCode)) {
-                           if (printLine.getCode().intValue() == receiptCutCode) {
-                              if (state == 0) {
-                                 // Vordruck ist fertig, keine weiteren Notizen 
-                                 // sammeln, sondern Kundenbon
-                                 state_ = new Integer(1);
-                              } else if (state == 1) {
-                                 // Kundenbon fertig, keine weiteren 
-                                 // Daten sammeln
-                                 state_ = new Integer(-1);
-                              }
-                           }
-                        }
-
-                        if ((lineNote == null) && (lineDecoration == null)) {
-                           lineDecoration = "E";
-                        }
-                        
-                        if (state == -1) {
-                           // keine weitere Sammlung von Bemerkungen
-                        } else if (state == 0) {
-                           // Händlerbon sammeln
-                           redemptionNote.addNoteLine(lineDecoration, lineNote);
-                        } else if (state == 1) {
-                           // Kundenbon sammeln
-                           merchantNote.addNoteLine(lineDecoration, lineNote);
-                        }
-                        if (state_ != null) {
-                           state = state_.intValue();
-                        }
-                     }
-
-                     t.putNote(redemptionNote);
-                     t.putNote(merchantNote);
-                     
-                     break;
-                  }
-               case 2: 
-                  {
-                     int state = 0;
-                     final PayTransactionNote redemptionNote = new PayTransactionNote();
-                        redemptionNote.setNoteType(4);
-                     final PayTransactionNote merchantNote = new PayTransactionNote();
-                        merchantNote.setNoteType(3);
-                        
-                     for (PrintLine printLine : printLineList) {
-                        Integer state_ = null;
-
-                        String lineDecoration = null;
-                        String lineNote = printLine.getLine();
-                        if ((printLine.getCode() != null) && (printLine.getCode().intValue() != receiptBlankCode)) {
-                           if (printLine.getCode().intValue() == receiptCutCode) {
-                              if (state == 0) {
-                                 // Vordruck ist fertig, keine weiteren Notizen 
-                                 // sammeln, sondern Kundenbon
-                                 state_ = new Integer(1);
-                              } else if (state == 1) {
-                                 // Kundenbon fertig, keine weiteren 
-                                 // Daten sammeln
-                                 state_ = new Integer(-1);
-                              }
-                           }
-                        }
-
-                        if ((lineNote == null) && (lineDecoration == null)) {
-                           lineDecoration = "E";
-                        }
-                        
-                        if (state == -1) {
-                           // keine weitere Sammlung von Bemerkungen
-                        } else if (state == 0) {
-                           // Händlerbon sammeln
-                           redemptionNote.addNoteLine(lineDecoration, lineNote);
-                        } else if (state == 1) {
-                           // Kundenbon sammeln
-                           merchantNote.addNoteLine(lineDecoration, lineNote);
-                        }
-                        if (state_ != null) {
-                           state = state_.intValue();
-                        }
-                     }
-
-                     t.putNote(redemptionNote);
-                     t.putNote(merchantNote);
-
-                     break;
-                  }
-               case 3:
-                  {
-                     int state = 0;
-                     final PayTransactionNote redemptionNote = new PayTransactionNote();
-                        redemptionNote.setNoteType(5);
-                        
-                     for (PrintLine printLine : printLineList) {
-                        Integer state_ = null;
-
-                        String lineDecoration = null;
-                        String lineNote = printLine.getLine();
-                        if ((printLine.getCode() != null) && (printLine.getCode().intValue() != receiptBlankCode)) {
-                           if (printLine.getCode().intValue() == receiptCutCode) {
-                              if (state == 0) {
-                                 // TODO Start merhcantNote wird nicht unterstützt
-                                 state_ = new Integer(-1);
-                              }
-                           }
-                        }
-
-                        if ((lineNote == null) && (lineDecoration == null)) {
-                           lineDecoration = "E";
-                        }
-                        
-                        if (state == -1) {
-                           // keine weitere Sammlung von Bemerkungen
-                        } else if (state == 0) {
-                           // Händlerbon sammeln
-                           redemptionNote.addNoteLine(lineDecoration, lineNote);
-                        } else if (state == 1) {
-                           // Kundenbon sammeln
-                           // nicht implementiert
-                        }
-                        if (state_ != null) {
-                           state = state_.intValue();
-                        }
-                     }
-
-                     t.putNote(redemptionNote);
-
-                     break;
-                  }
-               default:
-                  break;
-            }
-         }
+         ZvtUtils.putNotes(payTransaction, t, printLineList, this.receiptBlankCode, this.receiptCutCode);
          // -----------------------------------------------------------------------------------
          
          this.storePayResult(t);

@@ -1,6 +1,7 @@
 package de.mibetix.pay.service.zvt;
 
 import de.mibetix.pay.beans.PayTransaction;
+import de.mibetix.pay.beans.PayTransactionNote;
 import de.mibetix.pay.service.PayUtils;
 import de.mibetix.pay.service.zvt.apdu.APDU;
 import de.mibetix.pay.service.zvt.apdu.Authorisation;
@@ -8,11 +9,13 @@ import de.mibetix.pay.service.zvt.apdu.EndOfDay;
 import de.mibetix.pay.service.zvt.apdu.Reversal;
 import de.mibetix.pay.service.zvt.utils.Currency;
 import de.mibetix.pay.service.zvt.utils.Password;
+import de.mibetix.pay.service.zvt.utils.PrintLine;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
+import java.util.List;
 
 /** 
  * ec-Utils 
@@ -159,6 +162,200 @@ public class ZvtUtils extends PayUtils {
       }
     }
     return apdu;
+  }
+  
+
+
+  public static PayTransaction startResult(final PayTransaction payTransaction) {
+    final PayTransaction t = new PayTransaction();
+    t.setTransactionState(-5);
+
+    t.setTenantNo(payTransaction.getTenantNo());
+    t.setPosCd(payTransaction.getPosCd());
+    t.setTerminalCd(payTransaction.getTerminalCd());
+    t.setTransactionId(payTransaction.getTransactionId());
+    t.setTransactionType(payTransaction.getTransactionType());
+    t.setTerminalTransactionCd(payTransaction.getTerminalTransactionCd());
+    return t;
+  }
+
+
+  public static void putStatusInformation(final PayTransaction t, final int cardId, final long amount, final long receiptNo) {
+    switch(cardId) {
+       case 2:
+          t.setCardType(1);
+          break;
+       case 5:
+          t.setCardType(1);
+          break;
+       case 6:
+          t.setCardType(2);
+          break;
+       case 8:
+          t.setCardType(2);
+          break;
+       case 9:
+          t.setCardType(1);
+          break;
+       case 10:
+          t.setCardType(2);
+          break;
+    }
+    t.putProperty("Betrag", String.valueOf(amount));
+    t.setTransactionAmt(new Integer(new Long(amount).intValue()));
+    t.setTerminalTransactionCd(String.valueOf(receiptNo));
+  }
+
+
+  public static void putNotes(final PayTransaction payTransaction, final PayTransaction t, final List<PrintLine> printLineList, final int receiptBlankCode, final int receiptCutCode) {
+    if (payTransaction.getTransactionType() != null) {
+       switch(payTransaction.getTransactionType()) {
+          case 1: 
+             {
+                int state = 0;
+                final PayTransactionNote redemptionNote = new PayTransactionNote();
+                   redemptionNote.setNoteType(2);
+                final PayTransactionNote merchantNote = new PayTransactionNote();
+                   merchantNote.setNoteType(1);
+                        
+                for (PrintLine printLine : printLineList) {
+                   Integer state_ = null;
+
+                   String lineDecoration = null;
+                   String lineNote = printLine.getLine();
+                   if ((printLine.getCode() != null) && (printLine.getCode().intValue() != receiptBlankCode)) {
+                      if (printLine.getCode().intValue() == receiptCutCode) {
+                         if (state == 0) {
+                            // Vordruck ist fertig, keine weiteren Notizen 
+                            // sammeln, sondern Kundenbon
+                            state_ = new Integer(1);
+                         } else if (state == 1) {
+                            // Kundenbon fertig, keine weiteren 
+                            // Daten sammeln
+                            state_ = new Integer(-1);
+                         }
+                      }
+                   }
+
+                   if ((lineNote == null) && (lineDecoration == null)) {
+                      lineDecoration = "E";
+                   }
+                        
+                   if (state == -1) {
+                      // keine weitere Sammlung von Bemerkungen
+                   } else if (state == 0) {
+                      // Händlerbon sammeln
+                      redemptionNote.addNoteLine(lineDecoration, lineNote);
+                   } else if (state == 1) {
+                      // Kundenbon sammeln
+                      merchantNote.addNoteLine(lineDecoration, lineNote);
+                   }
+                   if (state_ != null) {
+                      state = state_.intValue();
+                   }
+                }
+
+                t.putNote(redemptionNote);
+                t.putNote(merchantNote);
+                     
+                break;
+             }
+          case 2: 
+             {
+                int state = 0;
+                final PayTransactionNote redemptionNote = new PayTransactionNote();
+                   redemptionNote.setNoteType(4);
+                final PayTransactionNote merchantNote = new PayTransactionNote();
+                   merchantNote.setNoteType(3);
+                        
+                for (PrintLine printLine : printLineList) {
+                   Integer state_ = null;
+
+                   String lineDecoration = null;
+                   String lineNote = printLine.getLine();
+                   if ((printLine.getCode() != null) && (printLine.getCode().intValue() != receiptBlankCode)) {
+                      if (printLine.getCode().intValue() == receiptCutCode) {
+                         if (state == 0) {
+                            // Vordruck ist fertig, keine weiteren Notizen 
+                            // sammeln, sondern Kundenbon
+                            state_ = new Integer(1);
+                         } else if (state == 1) {
+                            // Kundenbon fertig, keine weiteren 
+                            // Daten sammeln
+                            state_ = new Integer(-1);
+                         }
+                      }
+                   }
+
+                   if ((lineNote == null) && (lineDecoration == null)) {
+                      lineDecoration = "E";
+                   }
+                        
+                   if (state == -1) {
+                      // keine weitere Sammlung von Bemerkungen
+                   } else if (state == 0) {
+                      // Händlerbon sammeln
+                      redemptionNote.addNoteLine(lineDecoration, lineNote);
+                   } else if (state == 1) {
+                      // Kundenbon sammeln
+                      merchantNote.addNoteLine(lineDecoration, lineNote);
+                   }
+                   if (state_ != null) {
+                      state = state_.intValue();
+                   }
+                }
+
+                t.putNote(redemptionNote);
+                t.putNote(merchantNote);
+
+                break;
+             }
+          case 3:
+             {
+                int state = 0;
+                final PayTransactionNote redemptionNote = new PayTransactionNote();
+                   redemptionNote.setNoteType(5);
+                        
+                for (PrintLine printLine : printLineList) {
+                   Integer state_ = null;
+
+                   String lineDecoration = null;
+                   String lineNote = printLine.getLine();
+                   if ((printLine.getCode() != null) && (printLine.getCode().intValue() != receiptBlankCode)) {
+                      if (printLine.getCode().intValue() == receiptCutCode) {
+                         if (state == 0) {
+                            // TODO Start merhcantNote wird nicht unterstützt
+                            state_ = new Integer(-1);
+                         }
+                      }
+                   }
+
+                   if ((lineNote == null) && (lineDecoration == null)) {
+                      lineDecoration = "E";
+                   }
+                        
+                   if (state == -1) {
+                      // keine weitere Sammlung von Bemerkungen
+                   } else if (state == 0) {
+                      // Händlerbon sammeln
+                      redemptionNote.addNoteLine(lineDecoration, lineNote);
+                   } else if (state == 1) {
+                      // Kundenbon sammeln
+                      // nicht implementiert
+                   }
+                   if (state_ != null) {
+                      state = state_.intValue();
+                   }
+                }
+
+                t.putNote(redemptionNote);
+
+                break;
+             }
+          default:
+             break;
+       }
+    }
   }
   
 }

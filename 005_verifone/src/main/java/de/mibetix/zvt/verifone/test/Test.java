@@ -17,7 +17,7 @@ public class Test {
     private static final String CONCARDIS = "ISO-8859-1";
 
     public static void main(String[] args) throws Throwable {
-        ApplicationLayer applicationLayer = new ApplicationLayer("192.168.137.173", 5577, true, "000000", true, true);
+        ApplicationLayer applicationLayer = new ApplicationLayer(System.getProperty("zvt.host", "192.168.137.173"), Integer.getInteger("zvt.port", 5577), true, "000000", true, true);
         applicationLayer.start();
         String charset = VERIFONE;
         int b;

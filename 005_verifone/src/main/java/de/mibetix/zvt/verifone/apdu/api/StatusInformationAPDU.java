@@ -1,0 +1,23 @@
+package de.mibetix.zvt.verifone.apdu.api;
+
+import de.mibetix.zvt.verifone.apdu.APDU;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+public class StatusInformationAPDU extends APDU {
+
+	public static final int COMMAND = 0x04;
+	public static final int FUNCTION = 0x0f;
+
+	public StatusInformationAPDU() {
+		super(COMMAND, FUNCTION);
+	}
+
+	@Override
+	public byte[] buildRawAPDU() throws IOException {
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		return baos.toByteArray();
+	}
+
+}

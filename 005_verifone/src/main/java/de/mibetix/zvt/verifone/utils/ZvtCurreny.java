@@ -1,0 +1,5 @@
+package de.mibetix.zvt.verifone.utils;
+
+public enum ZvtCurreny {
+	EUR, CHF
+}

@@ -1,0 +1,4 @@
+package net.rl.obj.json.beans;
+
+public class EsafeEntry {
+}

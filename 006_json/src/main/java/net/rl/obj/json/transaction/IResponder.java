@@ -1,0 +1,4 @@
+package net.rl.obj.json.transaction;
+
+public interface IResponder {
+}
