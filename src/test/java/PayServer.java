@@ -1,0 +1,119 @@
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import javax.websocket.ClientEndpointConfig;
+import javax.websocket.ContainerProvider;
+import javax.websocket.Endpoint;
+import javax.websocket.EndpointConfig;
+import javax.websocket.MessageHandler;
+import javax.websocket.Session;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.WebResourceRoot;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.catalina.webresources.DirResourceSet;
+import org.apache.catalina.webresources.StandardRoot;
+
+/**
+ * The pay service as Tomcat runs it: the webapp folder with target/classes as WEB-INF/classes,
+ * naming enabled for context.xml, catalina.base a new temporary folder, on a free port of 127.0.0.1.
+ */
+public class PayServer {
+
+    static final String WEBAPP = "002_service/src/main/webapp";
+
+    final File base;
+    private final Tomcat tomcat = new Tomcat();
+
+    PayServer() throws Exception {
+        this.base = Files.createTempDirectory("pay-base").toFile();
+        this.tomcat.setBaseDir(this.base.getAbsolutePath());
+        this.tomcat.setPort(0);
+        this.tomcat.getConnector().setProperty("address", "127.0.0.1");
+        this.tomcat.enableNaming();
+        this.tomcat.setAddDefaultWebXmlToWebapp(false);
+        Context context = this.tomcat.addWebapp("/pay", new File(WEBAPP).getAbsolutePath());
+        context.setConfigFile(new File(WEBAPP, "META-INF/context.xml").toURI().toURL());
+        WebResourceRoot resources = new StandardRoot(context);
+        resources.addPreResources(new DirResourceSet(resources, "/WEB-INF/classes", new File("target/classes").getAbsolutePath(), "/"));
+        context.setResources(resources);
+        this.tomcat.start();
+    }
+
+    void stop() throws Exception {
+        this.tomcat.stop();
+        this.tomcat.destroy();
+    }
+
+    String url(String path) {
+        return "http://127.0.0.1:" + this.tomcat.getConnector().getLocalPort() + "/pay/" + path;
+    }
+
+    /** a JSON request as a POS sends it, with the credentials of context.xml */
+    Response post(String path, String json) throws IOException {
+        return post(path, json, "pos:pay-secret");
+    }
+
+    Response post(String path, String json, String credentials) throws IOException {
+        HttpURLConnection con = (HttpURLConnection) new URL(url(path)).openConnection();
+        con.setRequestMethod("POST");
+        con.setDoOutput(true);
+        con.setRequestProperty("Content-Type", "application/json");
+        if (credentials != null) {
+            con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+        }
+        try (OutputStream out = con.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        Response response = new Response();
+        response.status = con.getResponseCode();
+        response.authenticate = con.getHeaderField("WWW-Authenticate");
+        InputStream in = response.status < 400 ? con.getInputStream() : con.getErrorStream();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        if (in != null) {
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0;) {
+                body.write(buffer, 0, n);
+            }
+            in.close();
+        }
+        response.body = new String(body.toByteArray(), StandardCharsets.UTF_8).trim();
+        return response;
+    }
+
+    /** the messages that the WebSocket /pay/payws receives */
+    BlockingQueue<String> listen() throws Exception {
+        final BlockingQueue<String> messages = new LinkedBlockingQueue<String>();
+        Endpoint endpoint = new Endpoint() {
+            @Override
+            public void onOpen(Session session, EndpointConfig config) {
+                session.addMessageHandler(new MessageHandler.Whole<String>() {
+                    @Override
+                    public void onMessage(String message) {
+                        messages.add(message);
+                    }
+                });
+            }
+        };
+        URI uri = URI.create(url("payws").replace("http:", "ws:"));
+        ContainerProvider.getWebSocketContainer().connectToServer(endpoint, ClientEndpointConfig.Builder.create().build(), uri);
+        return messages;
+    }
+
+    static class Response {
+        int status;
+        String authenticate;
+        String body;
+    }
+}
