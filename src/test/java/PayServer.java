@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -25,6 +27,10 @@ import org.apache.catalina.WebResourceRoot;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.catalina.webresources.DirResourceSet;
 import org.apache.catalina.webresources.StandardRoot;
+
+import com.google.gson.Gson;
+
+import de.mibetix.pay.beans.PayTransaction;
 
 /**
  * The pay service as Tomcat runs it: the webapp folder with target/classes as WEB-INF/classes,
@@ -94,6 +100,21 @@ public class PayServer {
         }
         response.body = new String(body.toByteArray(), StandardCharsets.UTF_8).trim();
         return response;
+    }
+
+    /** transacts and waits for the result that next gives, then archives it */
+    PayTransaction transact(String json, final String posCd) throws Exception {
+        assertEquals(200, post("service/transact", json).status);
+        final String[] result = new String[1];
+        waitFor("a result", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                result[0] = post("service/next", "{\"tenantNo\":1,\"posCd\":\"" + posCd + "\"}").body;
+                return !result[0].isEmpty();
+            }
+        });
+        PayTransaction t = new Gson().fromJson(result[0], PayTransaction.class);
+        assertEquals(200, post("service/archive", "{\"tenantNo\":1,\"posCd\":\"" + posCd + "\",\"transactionId\":" + t.getTransactionId() + "}").status);
+        return t;
     }
 
     /** the messages that the WebSocket /pay/payws receives */

@@ -49,21 +49,6 @@ public class ZvtServiceTest {
             + (receipt == null ? "" : ",\"terminalTransactionCd\":\"" + receipt + "\"") + "}";
     }
 
-    /** transacts and waits for the result that next gives, then archives it */
-    static PayTransaction transact(String json, final String posCd) throws Exception {
-        assertEquals(200, server.post("service/transact", json).status);
-        final String[] result = new String[1];
-        PayServer.waitFor("a result", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                result[0] = server.post("service/next", "{\"tenantNo\":1,\"posCd\":\"" + posCd + "\"}").body;
-                return !result[0].isEmpty();
-            }
-        });
-        PayTransaction t = new Gson().fromJson(result[0], PayTransaction.class);
-        assertEquals(200, server.post("service/archive", "{\"tenantNo\":1,\"posCd\":\"" + posCd + "\",\"transactionId\":" + t.getTransactionId() + "}").status);
-        return t;
-    }
-
     @Test
     public void configStoreLoadRemove() throws Exception {
         assertEquals(200, server.post("service/config/store", "{\"code\":\"X\",\"type\":\"zvt\",\"host\":\"127.0.0.1\",\"port\":1}").status);
@@ -99,16 +84,16 @@ public class ZvtServiceTest {
 
     @Test
     public void cancelAndBalance() throws Exception {
-        PayTransaction payment = transact(transaction("P2", 1, 1, 500, null), "P2");
-        PayTransaction cancel = transact(transaction("P2", 2, 2, 500, payment.getTerminalTransactionCd()), "P2");
+        PayTransaction payment = server.transact(transaction("P2", 1, 1, 500, null), "P2");
+        PayTransaction cancel = server.transact(transaction("P2", 2, 2, 500, payment.getTerminalTransactionCd()), "P2");
         assertEquals(Integer.valueOf(0), cancel.getTransactionState());
         assertTrue(cancel.getNote(4).printToString().contains("Storno girocard"));
         assertTrue(cancel.getNote(3).printToString().contains("Kundenbeleg"));
 
-        PayTransaction unknown = transact(transaction("P2", 3, 2, 500, "9999"), "P2");
+        PayTransaction unknown = server.transact(transaction("P2", 3, 2, 500, "9999"), "P2");
         assertEquals(Integer.valueOf(-5), unknown.getTransactionState());
 
-        PayTransaction balance = transact(transaction("P2", 4, 3, null, null), "P2");
+        PayTransaction balance = server.transact(transaction("P2", 4, 3, null, null), "P2");
         assertEquals(Integer.valueOf(0), balance.getTransactionState());
         String report = balance.getNote(5).printToString();
         assertTrue(report, report.contains("Kassenschnitt") && report.contains("Stornos 1  5,00 EUR"));
