@@ -104,9 +104,6 @@ public class ElPayTerminal extends Thread {
             sb.append("Druckzeile:Z;Belege bis Nr. ").append(this.belegNo).append("\r\n");
             this.payments = this.paid = this.cancels = this.cancelled = 0;
         }
-        else {
-            sb.append("Fehlercode:0001\r\n");
-        }
         return sb.toString();
     }
 
