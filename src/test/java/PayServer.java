@@ -8,18 +8,22 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.websocket.ClientEndpointConfig;
 import javax.websocket.ContainerProvider;
 import javax.websocket.Endpoint;
 import javax.websocket.EndpointConfig;
 import javax.websocket.MessageHandler;
+import javax.websocket.PongMessage;
 import javax.websocket.Session;
 
 import org.apache.catalina.Context;
@@ -120,6 +124,7 @@ public class PayServer {
     /** the messages that the WebSocket /pay/payws receives */
     BlockingQueue<String> listen() throws Exception {
         final BlockingQueue<String> messages = new LinkedBlockingQueue<String>();
+        final CountDownLatch pong = new CountDownLatch(1);
         Endpoint endpoint = new Endpoint() {
             @Override
             public void onOpen(Session session, EndpointConfig config) {
@@ -129,10 +134,19 @@ public class PayServer {
                         messages.add(message);
                     }
                 });
+                session.addMessageHandler(new MessageHandler.Whole<PongMessage>() {
+                    @Override
+                    public void onMessage(PongMessage message) {
+                        pong.countDown();
+                    }
+                });
             }
         };
         URI uri = URI.create(url("payws").replace("http:", "ws:"));
-        ContainerProvider.getWebSocketContainer().connectToServer(endpoint, ClientEndpointConfig.Builder.create().build(), uri);
+        Session session = ContainerProvider.getWebSocketContainer().connectToServer(endpoint, ClientEndpointConfig.Builder.create().build(), uri);
+        // the server answers a ping only once its endpoint is open, so the servlet knows the session from then on
+        session.getBasicRemote().sendPing(ByteBuffer.allocate(0));
+        pong.await(10, TimeUnit.SECONDS);
         return messages;
     }
 
