@@ -87,7 +87,7 @@ public class ElPayServiceTest {
         String[] requests = { transaction("E3", 1, null, 4, 100, null), transaction("E3", 2, 1, 7, 100, null),
             transaction("E3", 3, 1, 4, null, null), transaction("E3", 4, 2, 4, 100, null) };
         for (String request : requests) {
-            assertEquals(200, server.post("service/transact", request).status);
+            server.take(request);
             assertEquals("results-available", messages.poll(30, TimeUnit.SECONDS));
         }
         assertEquals("", server.post("service/next", "{\"tenantNo\":1,\"posCd\":\"E3\"}").body);

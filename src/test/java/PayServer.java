@@ -106,9 +106,21 @@ public class PayServer {
         return response;
     }
 
+    /** transacts, again while the terminal's thread, which tells of a result before it frees its slot, answers 503 */
+    Response take(final String json) throws Exception {
+        final Response[] response = new Response[1];
+        waitFor("the terminal to take it", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                response[0] = post("service/transact", json);
+                return response[0].status == 200;
+            }
+        });
+        return response[0];
+    }
+
     /** transacts and waits for the result that next gives, then archives it */
     PayTransaction transact(String json, final String posCd) throws Exception {
-        assertEquals(200, post("service/transact", json).status);
+        take(json);
         final String[] result = new String[1];
         waitFor("a result", new Callable<Boolean>() {
             public Boolean call() throws Exception {

@@ -111,7 +111,7 @@ public class ZvtProgramsTest {
         connection.start();
         final BlockingQueue<Boolean> results = new LinkedBlockingQueue<Boolean>();
         File dir = Files.createTempDirectory("zvt").toFile();
-        ZvtThread thread = new ZvtThread(charset, new IPayResultListener() {
+        final ZvtThread thread = new ZvtThread(charset, new IPayResultListener() {
             public void resultsAvailable(boolean success) {
                 results.add(success);
             }
@@ -130,6 +130,12 @@ public class ZvtProgramsTest {
             assertTrue(thread.archivePayResult(payment));
 
             PayTransaction cancel = new Gson().fromJson("{\"tenantNo\":1,\"posCd\":\"Z1\",\"transactionId\":2,\"transactionType\":2,\"transactionAmt\":4200,\"cardType\":1,\"terminalTransactionCd\":\"77\"}", PayTransaction.class);
+            // the thread tells of its result before it frees its slot
+            PayServer.waitFor("the thread to be free", new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return thread.canQueueTransaction();
+                }
+            });
             assertTrue(thread.queueTransaction(cancel));
             assertEquals(Boolean.TRUE, results.poll(30, TimeUnit.SECONDS));
             assertEquals(Integer.valueOf(-5), new Gson().fromJson(thread.getNextPayResult(cancel), PayTransaction.class).getTransactionState());

@@ -63,7 +63,7 @@ public class ZvtServiceTest {
     @Test
     public void paymentIsAnsweredNotifiedAndArchived() throws Exception {
         BlockingQueue<String> messages = server.listen();
-        PayServer.Response response = server.post("service/transact", transaction("P1", 7, 1, 1234, null));
+        PayServer.Response response = server.take(transaction("P1", 7, 1, 1234, null));
         assertEquals(Integer.valueOf(20), new Gson().fromJson(response.body, PayTransaction.class).getTransactionTimeout());
         assertEquals("results-available", messages.poll(30, TimeUnit.SECONDS));
 
@@ -104,11 +104,11 @@ public class ZvtServiceTest {
         assertEquals(503, server.post("service/transact", transaction("P3", 1, 1, 100, null).replace("T1", "T0")).status);
 
         BlockingQueue<String> messages = server.listen();
-        assertEquals(200, server.post("service/transact", transaction("P3", 1, 1, 100, null)).status);
+        server.take(transaction("P3", 1, 1, 100, null));
         assertEquals(503, server.post("service/transact", transaction("P3", 2, 1, 100, null)).status);
         assertEquals("results-available", messages.poll(30, TimeUnit.SECONDS));
 
-        assertEquals(200, server.post("service/transact", transaction("P4", 1, 1, null, null)).status);
+        server.take(transaction("P4", 1, 1, null, null));
         assertEquals("results-available", messages.poll(30, TimeUnit.SECONDS));
         assertEquals("", server.post("service/next", "{\"tenantNo\":1,\"posCd\":\"P4\"}").body);
         assertFalse(server.post("service/next", "{\"tenantNo\":1,\"posCd\":\"P3\"}").body.isEmpty());
