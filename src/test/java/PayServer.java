@@ -83,7 +83,7 @@ public class PayServer {
         HttpURLConnection con = (HttpURLConnection) new URL(url(path)).openConnection();
         con.setRequestMethod("POST");
         con.setDoOutput(true);
-        con.setRequestProperty("Content-Type", "application/json");
+        con.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
         if (credentials != null) {
             con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
         }

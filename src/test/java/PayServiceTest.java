@@ -27,6 +27,7 @@ public class PayServiceTest {
         assertNotNull(none.authenticate);
 
         assertEquals(400, server.post("service/transact", "{}", "pos:wrong").status);
+        assertEquals(401, server.post("service/reload", "", null).status);
         assertEquals(404, server.post("service/config/load", "{\"code\":\"unknown\"}").status);
     }
 }

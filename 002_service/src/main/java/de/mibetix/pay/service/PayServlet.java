@@ -60,11 +60,7 @@ public class PayServlet extends HttpServlet implements IPayResultListener {
         	String[] split = request.getRequestURI().replace("/", "\t").split("\t");
         	if (split.length > 3) {
         		String command =split[3];
-        		if (command.equals("reload")) {
-                	reloadConfigs();
-                	return;
-        		}
-        		else if (request.getContentType() != null && request.getContentType().equals("application/json")) {
+        		if (command.equals("reload") || request.getContentType() != null && request.getContentType().split(";")[0].trim().equals("application/json")) {
         			Credentials credentials = Credentials.credentialsWithBasicAuthentication(request);
         			if (credentials==null) {
         				response.addHeader("WWW-Authenticate", "Basic realm=\"Payment\"");
@@ -73,7 +69,11 @@ public class PayServlet extends HttpServlet implements IPayResultListener {
         			}
         			if (credentials.hasAccess(credentials)) {
                         Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new JsonDate()).create();                			
-        				if (command.equals("config")) {
+        				if (command.equals("reload")) {
+                        	reloadConfigs();
+                        	return;
+        				}
+        				else if (command.equals("config")) {
         					PayConfig payConfig = gson.fromJson(request.getReader(),PayConfig.class);
         					if (payConfig.code!=null && split.length > 4) {
         						String func =split[4];
@@ -167,6 +167,7 @@ public class PayServlet extends HttpServlet implements IPayResultListener {
                                 	return;
         	    	    		}
         	    	    	}
+        	    	    	response.sendError(HttpServletResponse.SC_NOT_FOUND);
         	    	    	return;
         				}
         			}
@@ -339,6 +340,7 @@ public class PayServlet extends HttpServlet implements IPayResultListener {
             	}
             }
             catch (Exception ex) {
+            	log("terminal " + cfg.code + " not started", ex);
             }
 		}
 	}

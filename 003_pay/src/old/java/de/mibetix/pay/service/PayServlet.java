@@ -84,7 +84,7 @@ public class PayServlet extends HttpServlet implements IPayResultListener {
   @Override
   protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
     if(payThread != null) {
-      if(request.getContentType() != null && request.getContentType().equals("application/json")) {
+      if(request.getContentType() != null && request.getContentType().split(";")[0].trim().equals("application/json")) {
         Credentials credentials = Credentials.credentialsWithBasicAuthentication(request);
         if(credentials == null) {
           // no credentials supplied
@@ -132,7 +132,10 @@ public class PayServlet extends HttpServlet implements IPayResultListener {
             response.setContentType("application/json");
             response.setCharacterEncoding("UTF-8");
             response.getWriter().println(json);
+            return;
           }
+          // Not Found
+          response.sendError(HttpServletResponse.SC_NOT_FOUND);
           return;
         }
       }
