@@ -24,7 +24,7 @@ import java.util.List;
 public class ZvtThread extends PayThread
 {
 
-    private static final Long SEMAPHOR = new Long(1000 * 60 * 3);
+    private final Long SEMAPHOR = new Long(1000 * 60 * 3);
 
     private TerminalLabor    terminalLabor;
 
@@ -42,6 +42,7 @@ public class ZvtThread extends PayThread
         {
             final List<PrintLine> printLines = new ArrayList<PrintLine>();
             final PayTransaction t = new PayTransaction();
+            final boolean[] done = new boolean[1];
 
             try
             {
@@ -69,6 +70,7 @@ public class ZvtThread extends PayThread
                                 t.setTransactionState(0);
                                 synchronized (SEMAPHOR)
                                 {
+                                    done[0] = true;
                                     SEMAPHOR.notifyAll();
                                 }
                             }
@@ -77,6 +79,7 @@ public class ZvtThread extends PayThread
                                 t.setTransactionState(-5);
                                 synchronized (SEMAPHOR)
                                 {
+                                    done[0] = true;
                                     SEMAPHOR.notifyAll();
                                 }
                             }
@@ -99,6 +102,14 @@ public class ZvtThread extends PayThread
                                 t.setTerminalTransactionCd(String.valueOf(statusInformationParser.getReceiptNo()));
                             }
                         }
+                        else
+                        {
+                            synchronized (SEMAPHOR)
+                            {
+                                done[0] = true;
+                                SEMAPHOR.notifyAll();
+                            }
+                        }
                     }
                 });
 
@@ -113,7 +124,10 @@ public class ZvtThread extends PayThread
             {
                 try
                 {
-                    SEMAPHOR.wait(SEMAPHOR.longValue());
+                    if (!done[0])
+                    {
+                        SEMAPHOR.wait(SEMAPHOR.longValue());
+                    }
                 }
                 catch (InterruptedException iex)
                 {

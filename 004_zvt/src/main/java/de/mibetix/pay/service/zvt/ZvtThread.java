@@ -42,6 +42,7 @@ public class ZvtThread extends PayThread {
          final List<PrintLine> printLineList = new ArrayList<PrintLine>();
          
          final PayTransaction t = ZvtUtils.startResult(payTransaction);
+         final boolean[] done = new boolean[1];
          try {
             final APDU apdu = ZvtUtils.getAPDU(payTransaction, this.terminalLabor.getPassword());
             final APDUTask task = new APDUTask(apdu, this.charset, new IParseResponse() {
@@ -52,11 +53,13 @@ public class ZvtThread extends PayThread {
                      if (response instanceof CompletionParser) {
                         t.setTransactionState(0);
                         synchronized (SEMAPHOR) {
+                          done[0] = true;
                           SEMAPHOR.notifyAll();
                         }
                      } else if (response instanceof AbortParser) {
                         t.setTransactionState(-5);
                         synchronized (SEMAPHOR) {
+                          done[0] = true;
                           SEMAPHOR.notifyAll();
                         }
                      } else if (response instanceof IntermediateStatusInformationParser) {
@@ -72,6 +75,10 @@ public class ZvtThread extends PayThread {
                      } 
                   } else {
                      // TODO Something goes wrong....
+                     synchronized (SEMAPHOR) {
+                       done[0] = true;
+                       SEMAPHOR.notifyAll();
+                     }
                   }
                }
             });
@@ -83,7 +90,9 @@ public class ZvtThread extends PayThread {
          // Auf Ergebnis warten
          synchronized (SEMAPHOR) {
            try {
-            SEMAPHOR.wait(SEMAPHOR.longValue());
+            if (!done[0]) {
+              SEMAPHOR.wait(SEMAPHOR.longValue());
+            }
           } catch (InterruptedException iex) {
             iex.printStackTrace();
           }

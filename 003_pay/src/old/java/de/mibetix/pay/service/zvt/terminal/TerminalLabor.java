@@ -160,6 +160,8 @@ public class TerminalLabor implements ITerminalListener {
                 }
                 catch (InterruptedException iex) {
                     iex.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             this.connection = null;

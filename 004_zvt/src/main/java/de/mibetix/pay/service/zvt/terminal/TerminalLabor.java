@@ -212,6 +212,8 @@ public class TerminalLabor implements ITerminalListener {
 					Thread.sleep(20);
 				} catch (InterruptedException iex) {
 					iex.printStackTrace();
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 			connection = null;
