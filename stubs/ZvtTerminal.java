@@ -1,11 +1,13 @@
 /*
  * Stand-in for a ZVT payment terminal on the ECR's TCP connection, for tries and tests on this machine
  * (no card is read and no payment made). It listens on 127.0.0.1, answers each command with 80 00 00 and,
- * like a terminal, sends its next message only after the ECR's 80 00 00. It keeps the receipts it issued
+ * like a terminal, sends its next message only after the ECR's 80 00 00; its 80 00 00 and first message go out
+ * in one piece, as a terminal may send them. It keeps the receipts it issued
  * and the totals since the last end of day, and computes every answer from them and the request.
  *
  * Run: java stubs/ZvtTerminal.java [port]      (default 20007)
  */
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -82,7 +84,7 @@ public class ZvtTerminal extends Thread {
         try {
             socket.setTcpNoDelay(true);
             DataInputStream in = new DataInputStream(socket.getInputStream());
-            OutputStream out = socket.getOutputStream();
+            OutputStream out = new BufferedOutputStream(socket.getOutputStream());
             LinkedList<byte[]> pending = new LinkedList<byte[]>();
             int command;
             while ((command = in.read()) != -1) {
@@ -96,14 +98,13 @@ public class ZvtTerminal extends Thread {
                 this.log.add(String.format("%02X %02X", command, function));
                 if (command != 0x80) {
                     pending.addAll(answer(command, function, data));
+                    Thread.sleep(200); // the terminal at work, before its answer
                     out.write(new byte[] { (byte) 0x80, 0x00, 0x00 });
-                    out.flush();
-                    Thread.sleep(200); // the terminal at work, before its first message
                 }
                 if (!pending.isEmpty()) {
                     out.write(pending.removeFirst());
-                    out.flush();
                 }
+                out.flush();
             }
         }
         catch (Exception ex) {
@@ -158,12 +159,16 @@ public class ZvtTerminal extends Thread {
         bcd(status, amount, 6);
         status.write(0x0b);
         bcd(status, ++this.traceNo, 3);
-        status.write(0x87);
-        bcd(status, receipt, 2);
+        byte[] text = "Zahlung mit PIN".getBytes(CHARSET);
+        status.write(0x3c); // additional text: LLL, then the text
+        status.write(0xf0 | text.length / 100);
+        status.write(0xf0 | text.length / 10 % 10);
+        status.write(0xf0 | text.length % 10);
+        status.write(text, 0, text.length);
         status.write(0x8a);
         status.write(CARD_ID);
-        status.write(0x00);
-        status.write(0x00);
+        status.write(0x87);
+        bcd(status, receipt, 2);
         status.write(0x27);
         status.write(0x00); // result code: approved
         messages.add(apdu(0x04, 0x0f, status.toByteArray()));

@@ -125,6 +125,8 @@ public class ZvtProgramsTest {
             PayTransaction t = new Gson().fromJson(thread.getNextPayResult(payment), PayTransaction.class);
             assertEquals(Integer.valueOf(0), t.getTransactionState());
             assertEquals(Integer.valueOf(4200), t.getTransactionAmt());
+            assertEquals(Integer.valueOf(1), t.getCardType());
+            assertTrue(t.getNote(2).printToString().contains("Beleg-Nr. " + t.getTerminalTransactionCd()));
             assertTrue(t.getNote(2).printToString().contains("Händlerbeleg"));
             assertTrue(t.getNote(1).printToString().contains("Kundenbeleg"));
             assertTrue(thread.archivePayResult(payment));

@@ -23,7 +23,7 @@ public class TerminalConnection extends Thread {
 
     private static final SimpleDateFormat LOG_FORMAT = new SimpleDateFormat("HH:mm:ss");
 
-    private boolean stop;
+    private volatile boolean stop;
 
     private String host;
     private int port;
@@ -143,9 +143,12 @@ public class TerminalConnection extends Thread {
                             int c1 = bais.read();
                             int c2 = bais.read();
                             int ll = bais.read();
+                            // extended length: 0xFF and two bytes, low byte first
+                            int el = ll == 0xff && bais.available() >= 2 ? bais.read() | bais.read() << 8 : -1;
+                            int dl = el < 0 ? ll : el;
 
-                            if (bais.available() >= ll) {
-                                byte[] b2 = new byte[ll];
+                            if (bais.available() >= dl) {
+                                byte[] b2 = new byte[dl];
                                 len = bais.read(b2);
 
                                 buffer = new ByteArrayOutputStream();
@@ -163,6 +166,10 @@ public class TerminalConnection extends Thread {
                                 buffer.write(ll);
                                 if (DEBUG) {
                                     System.out.print(String.format("%02x ", ll));
+                                }
+                                if (el >= 0) {
+                                    buffer.write(el & 0xff);
+                                    buffer.write(el >> 8);
                                 }
 
                                 if (len > 0) {
@@ -186,6 +193,10 @@ public class TerminalConnection extends Thread {
                                 }
 
                                 buffer.reset();
+                                // keep the start of the next message
+                                byte[] rest = new byte[bais.available()];
+                                bais.read(rest, 0, rest.length);
+                                buffer.write(rest, 0, rest.length);
                             }
                         }
 

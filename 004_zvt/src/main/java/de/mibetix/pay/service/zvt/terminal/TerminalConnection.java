@@ -27,7 +27,7 @@ public class TerminalConnection extends Thread {
 
 	private String host;
 	private int port;
-	private boolean stop;
+	private volatile boolean stop;
 	private int timeout = 10;
 	private boolean keepAlive = false;
 
@@ -163,8 +163,11 @@ public class TerminalConnection extends Thread {
 							int bNum1 = bais.read();
 							int bNum2 = bais.read();
 							int bLen = bais.read();
-							if (bais.available() >= bLen) {
-								byte[] dlloLen = new byte[bLen];
+							// extended length: 0xFF and two bytes, low byte first
+							int eLen = bLen == 0xFF && bais.available() >= 2 ? bais.read() | bais.read() << 8 : -1;
+							int dLen = eLen < 0 ? bLen : eLen;
+							if (bais.available() >= dLen) {
+								byte[] dlloLen = new byte[dLen];
 								buf = bais.read(dlloLen);
 
 								ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -175,6 +178,10 @@ public class TerminalConnection extends Thread {
 								if (DEBUG) System.out.print(String.format("%02x ", bNum2));
 								baos.write(bLen);
 								if (DEBUG) System.out.print(String.format("%02x ", bLen));
+								if (eLen >= 0) {
+									baos.write(eLen & 0xFF);
+									baos.write(eLen >> 8);
+								}
 								if (buf > 0) {
 									baos.write(dlloLen);
 									if (DEBUG)
@@ -191,6 +198,10 @@ public class TerminalConnection extends Thread {
 											+ "]");
 								}
 								buffer.reset();
+								// keep the start of the next message
+								byte[] rest = new byte[bais.available()];
+								bais.read(rest, 0, rest.length);
+								buffer.write(rest, 0, rest.length);
 							}
 						}
 						if (terminalListener != null) {

@@ -116,7 +116,7 @@ public class StatusInformationParser {
                     break;
                 case 60:
                     if (bais.available() >= 3)
-                        bais.skip(3);
+                        bais.skip((bais.read() & 0x0f) * 100 + (bais.read() & 0x0f) * 10 + (bais.read() & 0x0f)); // additional text: LLL, then the text
                     break;
                 case 73:
                     if (bais.available() >= 2)
@@ -139,10 +139,8 @@ public class StatusInformationParser {
                         bais.skip(3);
                     break;
                 case 138:
-                    if (bais.available() >= 3) {
+                    if (bais.available() >= 1)
                         this.cardId = bais.read();
-                        bais.skip(2);
-                    }
                     break;
                 case 139:
                     if (bais.available() >= 19) {
@@ -155,8 +153,10 @@ public class StatusInformationParser {
                         this.cardTypeId = bais.read();
                     break;
                 case 154:
-                    if (bais.available() >= 3)
+                    if (bais.available() >= 3) {
                         this.cardType = bais.read();
+                        bais.skip(2);
+                    }
                     break;
                 case 160:
                     if (bais.available() >= 1)

@@ -50,6 +50,9 @@ public abstract class APDUParser {
     int c = bais.read();  // Command
     int f = bais.read();  // Function
     int l = bais.read();  // Len
+    if (l == 0xFF && bais.available() >= 2) {
+      l = bais.read() | bais.read() << 8;  // extended Len, low byte first
+    }
     
     if (l == bais.available()) {
       if (c == this.command() && f == this.function()) {

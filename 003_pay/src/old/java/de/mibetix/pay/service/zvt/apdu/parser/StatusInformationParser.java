@@ -221,10 +221,10 @@ public class StatusInformationParser extends APDUParser {
         break;
       }
       
-      case 0x3c: // PT-Data
+      case 0x3c: // Additional text: LLL, then the text
       {
         if (bais.available() >= 3) {
-          bais.skip(3);
+          bais.skip((bais.read() & 0x0f) * 100 + (bais.read() & 0x0f) * 10 + (bais.read() & 0x0f));
           return true;
         }
         break;
@@ -277,9 +277,8 @@ public class StatusInformationParser extends APDUParser {
       
       case 0x8a: // Card ID
       {
-        if (bais.available() >= 3) {
+        if (bais.available() >= 1) {
           this.cardId = bais.read();
-          bais.skip(2);
           return true;
         }
         break;
@@ -308,6 +307,7 @@ public class StatusInformationParser extends APDUParser {
       {
         if (bais.available() >= 3) {
           this.cardType = bais.read();
+          bais.skip(2);
           return true;
         }
         break;

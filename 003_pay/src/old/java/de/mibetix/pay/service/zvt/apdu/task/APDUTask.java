@@ -42,8 +42,12 @@ public class APDUTask {
         ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
         int class0 = bais.read();
         int class1 = bais.read();
+        int length = bais.read();
+        if (length == 0xff && bais.available() >= 2) {
+            length = bais.read() | bais.read() << 8; // extended length, low byte first
+        }
 
-        if (bais.read() == bais.available()) {
+        if (length == bais.available()) {
 
             switch (this.state) {
 

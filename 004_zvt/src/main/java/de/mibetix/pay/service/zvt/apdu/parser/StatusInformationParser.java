@@ -131,7 +131,7 @@ public class StatusInformationParser extends APDUParser {
             break;
         case 0x3c:
             if (bais.available() >= 3) {
-                bais.skip(3); // result-code
+                bais.skip((bais.read() & 0x0f) * 100 + (bais.read() & 0x0f) * 10 + (bais.read() & 0x0f)); // additional text: LLL, then the text
                 return true;
             }
             break;
@@ -166,9 +166,8 @@ public class StatusInformationParser extends APDUParser {
             }
             break;
         case 0x8a:
-            if (bais.available() >= 3) {
+            if (bais.available() >= 1) {
                 this.cardId = bais.read();
-                bais.skip(2); // card-exp-date
                 return true;
             }
             break;
@@ -188,6 +187,7 @@ public class StatusInformationParser extends APDUParser {
         case 0x9a:
             if (bais.available() >= 3) {
                 this.cardType = bais.read(); // 0x00 -> girocard, 0x01 -> bargeldlose Zahlungen ohne Bediner | Kreditkarten, 0x02 -> art-der-aktion
+                bais.skip(2);
                 return true;
             }
             break;

@@ -47,7 +47,11 @@ public class APDUTask {
         ByteArrayInputStream bais = new ByteArrayInputStream(apdu);
         int command = bais.read();
         int function = bais.read();
-        if (bais.read() == bais.available()) {
+        int length = bais.read();
+        if (length == 0xFF && bais.available() >= 2) {
+            length = bais.read() | bais.read() << 8; // extended length, low byte first
+        }
+        if (length == bais.available()) {
 
             if (this.state == UNKNOWN) {
                 // first reply: acknowledgement of the sent command
