@@ -32,7 +32,7 @@ public class ZvtProtocolTest {
     }
 
     @Test
-    public void linkLayerReadsExtendedLength() {
+    public void linkLayerReadsExtendedLengthSplitOverReads() {
         final List<byte[]> received = new ArrayList<byte[]>();
         ApplicationLayer application = new ApplicationLayer("127.0.0.1", 1, false, "000000", false, false) {
             @Override
@@ -42,16 +42,17 @@ public class ZvtProtocolTest {
         };
         LinkLayer link = new LinkLayer(application, "127.0.0.1", 1, false);
         link.onConnect();
-        byte[] text = new byte[300];
+        byte[] text = new byte[600];
         Arrays.fill(text, (byte) 'x');
         byte[] apdu = new byte[5 + text.length];
         apdu[0] = 0x06;
         apdu[1] = (byte) 0xd1;
         apdu[2] = (byte) 0xff;
-        apdu[3] = 0x2c; // 300 = 0x012c, low byte first
-        apdu[4] = 0x01;
+        apdu[3] = 0x58; // 600 = 0x0258, low byte first
+        apdu[4] = 0x02;
         System.arraycopy(text, 0, apdu, 5, text.length);
-        link.onData(apdu);
+        link.onData(Arrays.copyOfRange(apdu, 0, 100));
+        link.onData(Arrays.copyOfRange(apdu, 100, apdu.length));
         assertEquals(1, received.size());
         assertArrayEquals(text, received.get(0));
     }

@@ -197,11 +197,12 @@ public class ApplicationLayer {
 	public void send(APDU apdu, long timeout) throws IOException, InterruptedException {
 		if (this.forwardState(STATE_TRANSACT)) {
 			this.timeout = System.currentTimeMillis() + TIMEOUT;
-			this.transactionApdu = apdu;
-			this.linkLayer.send(apdu);
-			System.out.println("SEND > " + apdu);
-			synchronized (this.transactionApdu) {
-				this.transactionApdu.wait(timeout);
+			// the apdu stays locked until wait releases it, so a quick answer cannot notify before
+			synchronized (apdu) {
+				this.transactionApdu = apdu;
+				this.linkLayer.send(apdu);
+				System.out.println("SEND > " + apdu);
+				apdu.wait(timeout);
 			}
 		} else {
 			throw new IOException("illegal protocol state " + this.state + " cannot transact.");

@@ -20,6 +20,8 @@ public class LinkLayer {
 	private int state = STATE_INIT;
 	private PhysicalLayer physicalLayer;
 	private ApplicationLayer applicationLayer;
+	private final ByteArrayOutputStream baos = new ByteArrayOutputStream();
+	private int length, pos, command, function;
 
 	public LinkLayer(ApplicationLayer applicationLayer, String hostname, int port, boolean debug) {
 		super();
@@ -35,8 +37,7 @@ public class LinkLayer {
 	public void onData(byte[] data) {
 		if (this.state > STATE_INIT) {
 			ByteArrayInputStream bais = new ByteArrayInputStream(data);
-			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			int c, length = 0, pos = 0, command = 0, function = 0;
+			int c;
 			while ((c = bais.read()) != -1) {
 				switch (this.state) {
 				case STATE_INIT:
@@ -65,16 +66,14 @@ public class LinkLayer {
 					}
 					break;
 				case STATE_METADATA:
-					length += c;
+					length = c;
 					this.state = STATE_CHECKSUM;
 					break;
 				case STATE_CHECKSUM:
-					if (c == 0x01) {
-						length += c;
-						pos = 0;
-						baos.reset();
-						this.state = STATE_DATA;
-					}
+					length += c << 8;
+					pos = 0;
+					baos.reset();
+					this.state = STATE_DATA;
 					break;
 				case STATE_DATA:
 					baos.write(c);

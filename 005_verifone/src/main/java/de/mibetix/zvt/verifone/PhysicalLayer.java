@@ -28,11 +28,11 @@ public class PhysicalLayer extends Thread {
 	private final InetSocketAddress endpoint;
 	private final boolean debug;
 	private final Vector<APDU> queue = new Vector<APDU>();
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	private Socket socket = null;
 	private InputStream is;
 	private OutputStream os;
-	private int state = STATE_INIT;
+	private volatile int state = STATE_INIT;
 
 	public PhysicalLayer(LinkLayer linkLayer, String hostname, int port, boolean debug) {
 		super();
