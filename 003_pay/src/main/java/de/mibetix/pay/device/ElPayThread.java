@@ -15,7 +15,7 @@ import java.util.TreeMap;
 
 public class ElPayThread extends Thread implements IPayDevice {
 
-	protected boolean stop;
+	protected volatile boolean stop;
 	private File dir;
 	private PayTransactionListener listener;	
 	private PayTransaction[] pendingTransaction = new PayTransaction[1];
@@ -47,21 +47,21 @@ public class ElPayThread extends Thread implements IPayDevice {
 						this.write(dir, "infile.001", content);
 						int timeout = 180;
 						File f = new File(dir, "outfile.001");
-						// wait up to 180 seconds for the terminal's answer
+						// wait up to 180 seconds for the terminal's answer; without one the transaction is stored as rejected
 						while (timeout > 0 && !this.stop) {
 							timeout--;
-							if (f.exists()) {
-								String outContent = this.read(this.dir, "outfile.001", true);
+							if (f.exists() || timeout == 0) {
+								String outContent = f.exists() ? this.read(this.dir, "outfile.001", true) : "";
 								String o = this.parseOutContent(t, outContent);
 								File dir2 = within(new File(this.dir, "/pay/"), new File(this.dir, "/pay/" + t.getTenantNo() + "/" + t.getPosCd() +"/queue/"));
 								dir2.mkdirs();
 								dir2 = within(dir2, new File(dir2, "payTransaction." + t.getTransactionId()));
 								try {
 									PayUtils.write(dir2, o);
+									this.listener.resultsAvailable();
 								} catch (IOException ioex) {
 									ioex.printStackTrace();
 								}
-								this.listener.resultsAvailable();
 								break;
 							} else {
 								try {
@@ -151,7 +151,7 @@ public class ElPayThread extends Thread implements IPayDevice {
 							}
 							
 						} else {
-							String[] ab = s.replace(':', '\t').split("\t");
+							String[] ab = s.split(":", 2);
 							if (ab.length == 2) {
 								a = ab[0];
 								b = ab[1].trim();
@@ -258,7 +258,9 @@ public class ElPayThread extends Thread implements IPayDevice {
 		}
 		f2 = new File(dir, name + "." + System.currentTimeMillis() + ".new");
 		PayUtils.write(f2, content);
-		f2.renameTo(f);
+		if (!f2.renameTo(f)) {
+			throw new IOException("cannot rename " + f2 + " to " + f);
+		}
 	}
 
 	protected String read(File dir, String name, boolean rename) throws IOException {

@@ -111,7 +111,7 @@ public class ElpayUtils extends PayUtils
                 }
                 else
                 {
-                    String[] av = l.replace(':', '\t').split("\t");
+                    String[] av = l.split(":", 2);
                     if (av.length == 2)
                     {
                         String key = av[0];
@@ -320,7 +320,10 @@ public class ElpayUtils extends PayUtils
 
         File f2 = new File(dir, name + "." + System.currentTimeMillis() + ".new");
         PayUtils.write(f2, content);
-        f2.renameTo(f);
+        if (!f2.renameTo(f))
+        {
+            throw new IOException("cannot rename " + f2 + " to " + f);
+        }
     }
 
     public static String read(File dir, String name, boolean rename) throws IOException
