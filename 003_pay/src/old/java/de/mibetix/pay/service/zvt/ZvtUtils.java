@@ -48,6 +48,18 @@ public class ZvtUtils extends PayUtils
                     }
                 }
             }
+            if (pos == 1)
+            {
+                // an odd number of digits: the last one in the high nibble
+                try
+                {
+                    out.write(bcd);
+                }
+                catch (IOException ioex)
+                {
+                    throw new ZvtException(ioex);
+                }
+            }
         }
     }
 

@@ -47,6 +47,14 @@ public class ZvtUtils extends PayUtils {
           highLow = false;
         }
       }
+      if (highLow) {
+        // an odd number of digits: the last one in the high nibble
+        try {
+          os.write(bcd);
+        } catch (final IOException ioex) {
+          throw new ZvtException(ioex);
+        }
+      }
     }
   }
 

@@ -102,6 +102,10 @@ public abstract class APDU {
 					pos = 0;
 				}
 			}
+			if (pos == 1) {
+				// an odd number of digits: the last one in the high nibble
+				out.write(bcd);
+			}
 		}
 	}
 
