@@ -15,8 +15,8 @@ import java.util.List;
  */
 public class LogWriter extends Thread implements ILog
 {
-    private static final SimpleDateFormat FILE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
-    private static final SimpleDateFormat LOG_FORMAT = new SimpleDateFormat("HH:mm:ss.SSS");
+    private final SimpleDateFormat FILE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
+    private final SimpleDateFormat LOG_FORMAT = new SimpleDateFormat("HH:mm:ss.SSS");
 
     private boolean stop;
     private List<LogEntry> queue;
@@ -64,7 +64,7 @@ public class LogWriter extends Thread implements ILog
                             // ignored
                         }
                     }
-                    if (!stop)
+                    if (!stop || !queue.isEmpty())
                     {
                         while (!queue.isEmpty())
                         {

@@ -178,7 +178,7 @@ public class TransactException extends Exception
 
     public TransactException(CloneNotSupportedException ex, String msg)
     {
-        super(ex);
+        super(msg, ex);
         code = CLONE_NOT_SUPPORTED;
     }
 

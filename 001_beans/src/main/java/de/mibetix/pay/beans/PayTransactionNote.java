@@ -3,7 +3,7 @@ package de.mibetix.pay.beans;
 import java.io.Serializable;
 import java.util.Vector;
 
-public class PayTransactionNote implements Serializable {
+public class PayTransactionNote implements Serializable, Cloneable {
 
     private static final long serialVersionUID = 1L;
     private Integer tenantNo;

@@ -2,7 +2,7 @@ package de.mibetix.pay.beans;
 
 import java.io.Serializable;
 
-public class PayTransactionNoteLine implements Serializable {
+public class PayTransactionNoteLine implements Serializable, Cloneable {
 
     private static final long serialVersionUID = 1L;
     private Integer tenantNo;

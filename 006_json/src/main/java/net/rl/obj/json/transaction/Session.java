@@ -22,6 +22,8 @@ public class Session implements Serializable {
 
 	public Session(Integer employeeId, String employeeNm, String loginNm, String password) {
 		this.name = employeeNm;
+		this.employeeId = employeeId;
+		this.employeeNm = employeeNm;
 		this.loginNm = loginNm;
 		this.password = password;
 		this.loginTs = new Date();
@@ -30,6 +32,8 @@ public class Session implements Serializable {
 	
 	public Session(Integer companyNo, String employeeNm, String loginNm, String password, Integer eid, String pin) {
 		this.name = employeeNm;
+		this.companyNo = companyNo;
+		this.employeeNm = employeeNm;
 		this.loginNm = loginNm;
 		this.password = password;
 		this.employeeId = eid;
