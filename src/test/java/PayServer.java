@@ -42,7 +42,7 @@ import de.mibetix.pay.beans.PayTransaction;
  */
 public class PayServer {
 
-    static final String WEBAPP = "002_service/src/main/webapp";
+    static final String WEBAPP = "src/main/webapp";
 
     final File base;
     private final Tomcat tomcat = new Tomcat();
