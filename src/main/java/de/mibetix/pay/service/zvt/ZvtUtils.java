@@ -131,20 +131,20 @@ public class ZvtUtils extends PayUtils {
       throw new ZvtException("no transaction type");
     } else {
       switch (payTransaction.getTransactionType()) {
-        case 1:
+        case PayTransaction.TRANSACTION_TYPE_PAYMENT:
           {
-            final Currency currency = new Currency(120);
+            final Currency currency = new Currency(Currency.EUR);
             if (payTransaction.getCardType() == null) {
               throw new ZvtException("card type missing.");
             }
             if (payTransaction.getTransactionAmt() == null) {
               throw new ZvtException("no transaction amount.");
             }
-            final Long amount = new Long(payTransaction.getTransactionAmt().longValue());
+            final Long amount = payTransaction.getTransactionAmt().longValue();
             apdu = new Authorisation(currency, amount);
             break;
           }
-        case 2:
+        case PayTransaction.TRANSACTION_TYPE_CANCEL:
           {
             if (payTransaction.getCardType() == null) {
               throw new ZvtException("card type missing.");
@@ -152,15 +152,15 @@ public class ZvtUtils extends PayUtils {
             if (payTransaction.getTerminalTransactionCd() == null) {
               throw new ZvtException("no terminal transaction code.");
             }
-            final Long receiptNo = new Long(payTransaction.getTerminalTransactionCd());
+            final Long receiptNo = Long.valueOf(payTransaction.getTerminalTransactionCd());
             if (payTransaction.getTransactionAmt() == null) {
               throw new ZvtException("no transaction amount.");
             }
-            final Long amount = new Long(payTransaction.getTransactionAmt().longValue());
+            final Long amount = payTransaction.getTransactionAmt().longValue();
             apdu = new Reversal(password, receiptNo, amount);
             break;
           }
-        case 3:
+        case PayTransaction.TRANSACTION_TYPE_BALANCE:
           {
             apdu = new EndOfDay(password);
             break;
@@ -176,7 +176,7 @@ public class ZvtUtils extends PayUtils {
 
   public static PayTransaction startResult(final PayTransaction payTransaction) {
     final PayTransaction t = new PayTransaction();
-    t.setTransactionState(-5);
+    t.setTransactionState(PayTransaction.STATE_REJECTED);
 
     t.setTenantNo(payTransaction.getTenantNo());
     t.setPosCd(payTransaction.getPosCd());
@@ -191,26 +191,26 @@ public class ZvtUtils extends PayUtils {
   public static void putStatusInformation(final PayTransaction t, final int cardId, final long amount, final long receiptNo) {
     switch(cardId) {
        case 2:
-          t.setCardType(1);
+          t.setCardType(PayTransaction.CARD_TYPE_GIRO_CARD);
           break;
        case 5:
-          t.setCardType(1);
+          t.setCardType(PayTransaction.CARD_TYPE_GIRO_CARD);
           break;
        case 6:
-          t.setCardType(2);
+          t.setCardType(PayTransaction.CARD_TYPE_CREDIT_CARD);
           break;
        case 8:
-          t.setCardType(2);
+          t.setCardType(PayTransaction.CARD_TYPE_CREDIT_CARD);
           break;
        case 9:
-          t.setCardType(1);
+          t.setCardType(PayTransaction.CARD_TYPE_GIRO_CARD);
           break;
        case 10:
-          t.setCardType(2);
+          t.setCardType(PayTransaction.CARD_TYPE_CREDIT_CARD);
           break;
     }
     t.putProperty("Betrag", String.valueOf(amount));
-    t.setTransactionAmt(new Integer(new Long(amount).intValue()));
+    t.setTransactionAmt((int) amount);
     t.setTerminalTransactionCd(String.valueOf(receiptNo));
   }
 
@@ -218,29 +218,29 @@ public class ZvtUtils extends PayUtils {
   public static void putNotes(final PayTransaction payTransaction, final PayTransaction t, final List<PrintLine> printLineList, final int receiptBlankCode, final int receiptCutCode) {
     if (payTransaction.getTransactionType() != null) {
        switch(payTransaction.getTransactionType()) {
-          case 1: 
+          case PayTransaction.TRANSACTION_TYPE_PAYMENT: 
              {
                 int state = 0;
-                final PayTransactionNote redemptionNote = new PayTransactionNote();
-                   redemptionNote.setNoteType(2);
-                final PayTransactionNote merchantNote = new PayTransactionNote();
-                   merchantNote.setNoteType(1);
+                final PayTransactionNote dealerNote = new PayTransactionNote();
+                   dealerNote.setNoteType(PayTransaction.NOTE_DEALER);
+                final PayTransactionNote customerNote = new PayTransactionNote();
+                   customerNote.setNoteType(PayTransaction.NOTE_CUSTOMER);
                         
                 for (PrintLine printLine : printLineList) {
-                   Integer state_ = null;
+                   Integer nextState = null;
 
                    String lineDecoration = null;
                    String lineNote = printLine.getLine();
-                   if ((printLine.getCode() != null) && (printLine.getCode().intValue() != receiptBlankCode)) {
-                      if (printLine.getCode().intValue() == receiptCutCode) {
+                   if ((printLine.getCode() != null) && (printLine.getCode() != receiptBlankCode)) {
+                      if (printLine.getCode() == receiptCutCode) {
                          if (state == 0) {
                             // Vordruck ist fertig, keine weiteren Notizen 
                             // sammeln, sondern Kundenbon
-                            state_ = new Integer(1);
+                            nextState = 1;
                          } else if (state == 1) {
                             // Kundenbon fertig, keine weiteren 
                             // Daten sammeln
-                            state_ = new Integer(-1);
+                            nextState = -1;
                          }
                       }
                    }
@@ -253,44 +253,44 @@ public class ZvtUtils extends PayUtils {
                       // keine weitere Sammlung von Bemerkungen
                    } else if (state == 0) {
                       // Händlerbon sammeln
-                      redemptionNote.addNoteLine(lineDecoration, lineNote);
+                      dealerNote.addNoteLine(lineDecoration, lineNote);
                    } else if (state == 1) {
                       // Kundenbon sammeln
-                      merchantNote.addNoteLine(lineDecoration, lineNote);
+                      customerNote.addNoteLine(lineDecoration, lineNote);
                    }
-                   if (state_ != null) {
-                      state = state_.intValue();
+                   if (nextState != null) {
+                      state = nextState;
                    }
                 }
 
-                t.putNote(redemptionNote);
-                t.putNote(merchantNote);
+                t.putNote(dealerNote);
+                t.putNote(customerNote);
                      
                 break;
              }
-          case 2: 
+          case PayTransaction.TRANSACTION_TYPE_CANCEL: 
              {
                 int state = 0;
-                final PayTransactionNote redemptionNote = new PayTransactionNote();
-                   redemptionNote.setNoteType(4);
-                final PayTransactionNote merchantNote = new PayTransactionNote();
-                   merchantNote.setNoteType(3);
+                final PayTransactionNote dealerNote = new PayTransactionNote();
+                   dealerNote.setNoteType(PayTransaction.NOTE_CANCEL_DEALER);
+                final PayTransactionNote customerNote = new PayTransactionNote();
+                   customerNote.setNoteType(PayTransaction.NOTE_CANCEL_CUSTOMER);
                         
                 for (PrintLine printLine : printLineList) {
-                   Integer state_ = null;
+                   Integer nextState = null;
 
                    String lineDecoration = null;
                    String lineNote = printLine.getLine();
-                   if ((printLine.getCode() != null) && (printLine.getCode().intValue() != receiptBlankCode)) {
-                      if (printLine.getCode().intValue() == receiptCutCode) {
+                   if ((printLine.getCode() != null) && (printLine.getCode() != receiptBlankCode)) {
+                      if (printLine.getCode() == receiptCutCode) {
                          if (state == 0) {
                             // Vordruck ist fertig, keine weiteren Notizen 
                             // sammeln, sondern Kundenbon
-                            state_ = new Integer(1);
+                            nextState = 1;
                          } else if (state == 1) {
                             // Kundenbon fertig, keine weiteren 
                             // Daten sammeln
-                            state_ = new Integer(-1);
+                            nextState = -1;
                          }
                       }
                    }
@@ -303,37 +303,37 @@ public class ZvtUtils extends PayUtils {
                       // keine weitere Sammlung von Bemerkungen
                    } else if (state == 0) {
                       // Händlerbon sammeln
-                      redemptionNote.addNoteLine(lineDecoration, lineNote);
+                      dealerNote.addNoteLine(lineDecoration, lineNote);
                    } else if (state == 1) {
                       // Kundenbon sammeln
-                      merchantNote.addNoteLine(lineDecoration, lineNote);
+                      customerNote.addNoteLine(lineDecoration, lineNote);
                    }
-                   if (state_ != null) {
-                      state = state_.intValue();
+                   if (nextState != null) {
+                      state = nextState;
                    }
                 }
 
-                t.putNote(redemptionNote);
-                t.putNote(merchantNote);
+                t.putNote(dealerNote);
+                t.putNote(customerNote);
 
                 break;
              }
-          case 3:
+          case PayTransaction.TRANSACTION_TYPE_BALANCE:
              {
                 int state = 0;
-                final PayTransactionNote redemptionNote = new PayTransactionNote();
-                   redemptionNote.setNoteType(5);
+                final PayTransactionNote dealerNote = new PayTransactionNote();
+                   dealerNote.setNoteType(PayTransaction.NOTE_BALANCE);
                         
                 for (PrintLine printLine : printLineList) {
-                   Integer state_ = null;
+                   Integer nextState = null;
 
                    String lineDecoration = null;
                    String lineNote = printLine.getLine();
-                   if ((printLine.getCode() != null) && (printLine.getCode().intValue() != receiptBlankCode)) {
-                      if (printLine.getCode().intValue() == receiptCutCode) {
+                   if ((printLine.getCode() != null) && (printLine.getCode() != receiptBlankCode)) {
+                      if (printLine.getCode() == receiptCutCode) {
                          if (state == 0) {
-                            // TODO Start merhcantNote wird nicht unterstützt
-                            state_ = new Integer(-1);
+                            // TODO Start customerNote wird nicht unterstützt
+                            nextState = -1;
                          }
                       }
                    }
@@ -346,17 +346,17 @@ public class ZvtUtils extends PayUtils {
                       // keine weitere Sammlung von Bemerkungen
                    } else if (state == 0) {
                       // Händlerbon sammeln
-                      redemptionNote.addNoteLine(lineDecoration, lineNote);
+                      dealerNote.addNoteLine(lineDecoration, lineNote);
                    } else if (state == 1) {
                       // Kundenbon sammeln
                       // nicht implementiert
                    }
-                   if (state_ != null) {
-                      state = state_.intValue();
+                   if (nextState != null) {
+                      state = nextState;
                    }
                 }
 
-                t.putNote(redemptionNote);
+                t.putNote(dealerNote);
 
                 break;
              }
