@@ -90,7 +90,7 @@ public class ElPayThread extends Thread implements IPayDevice {
 	
 	private String parseOutContent(PayTransaction t, String content) {
 		PayTransaction res = new PayTransaction();
-		res.setTransactionState(-5);
+		res.setTransactionState(PayTransaction.STATE_REJECTED);
 		res.setTenantNo(t.getTenantNo());
 		res.setPosCd(t.getPosCd());
 		res.setTerminalCd(t.getTerminalCd());
@@ -99,7 +99,7 @@ public class ElPayThread extends Thread implements IPayDevice {
 		res.setTerminalTransactionCd(t.getTerminalTransactionCd());
 		
 		int funktion = -1;
-		PayTransactionNote test = null;
+		PayTransactionNote note = null;
 		
 		String[] sa = content.split("\r");
 		boolean printAllow = true;
@@ -120,33 +120,33 @@ public class ElPayThread extends Thread implements IPayDevice {
 								if (p < b.length() - 1) {
 									b = b.substring(p + 1);
 									if (a.startsWith("S")) {
-										if (test != null && test.getNoteType().intValue() == 2) {
-											test = new PayTransactionNote();
-											test.setNoteType(1);
-											res.putNote(test);
-										} else if (test != null && test.getNoteType().intValue() == 4) {
-											test = new PayTransactionNote();
-											test.setNoteType(3);
-											res.putNote(test);
+										if (note != null && note.getNoteType() == PayTransaction.NOTE_DEALER) {
+											note = new PayTransactionNote();
+											note.setNoteType(PayTransaction.NOTE_CUSTOMER);
+											res.putNote(note);
+										} else if (note != null && note.getNoteType() == PayTransaction.NOTE_CANCEL_DEALER) {
+											note = new PayTransactionNote();
+											note.setNoteType(PayTransaction.NOTE_CANCEL_CUSTOMER);
+											res.putNote(note);
 										}
 										
 									} else {
 										if (a.startsWith("Z") && b.equalsIgnoreCase("Kassenschnitt erfolgreich")) {
 											if (printAllow) {
-												if (test != null) {
-													test.addNoteLine(a, b);
+												if (note != null) {
+													note.addNoteLine(a, b);
 												}
 												printAllow = false;
 											}
 										} 
-										if (test != null && printAllow) {
-											test.addNoteLine(a, b);
+										if (note != null && printAllow) {
+											note.addNoteLine(a, b);
 										}
 									}
 								}
 							} else {
-								if (test != null && printAllow) {
-									test.addNoteLine(null, b);
+								if (note != null && printAllow) {
+									note.addNoteLine(null, b);
 								}
 							}
 							
@@ -173,38 +173,38 @@ public class ElPayThread extends Thread implements IPayDevice {
 									if (b.equalsIgnoreCase("0000")) {
 										switch (funktion) {
 										case 0:
-											res.setTransactionState(0);
-											test = new PayTransactionNote();
-											test.setNoteType(2);
-											res.putNote(test);
+											res.setTransactionState(PayTransaction.STATE_COMPLETED);
+											note = new PayTransactionNote();
+											note.setNoteType(PayTransaction.NOTE_DEALER);
+											res.putNote(note);
 											break;
 										case 1:
-											res.setTransactionState(0);
-											test = new PayTransactionNote();
-											test.setNoteType(4);
-											res.putNote(test);
+											res.setTransactionState(PayTransaction.STATE_COMPLETED);
+											note = new PayTransactionNote();
+											note.setNoteType(PayTransaction.NOTE_CANCEL_DEALER);
+											res.putNote(note);
 											break;
 										case 99:
-											res.setTransactionState(0);
-											test = new PayTransactionNote();
-											test.setNoteType(5);
-											res.putNote(test);
+											res.setTransactionState(PayTransaction.STATE_COMPLETED);
+											note = new PayTransactionNote();
+											note.setNoteType(PayTransaction.NOTE_BALANCE);
+											res.putNote(note);
 											break;
 										default:
 											break;
 										}
 									} else {
-										test = new PayTransactionNote();
-										test.setNoteType(6);
-										res.putNote(test);
+										note = new PayTransactionNote();
+										note.setNoteType(PayTransaction.NOTE_ERROR_REPORT);
+										res.putNote(note);
 									}
 								}
 							}
 						}
 					} else {
 						System.err.println(">>" + a + "<< >><<");
-						if (a.startsWith("Druckz") && test != null && printAllow) {
-							test.addNoteLine(null, null);
+						if (a.startsWith("Druckz") && note != null && printAllow) {
+							note.addNoteLine(null, null);
 						}
 					}
 				}
@@ -213,8 +213,7 @@ public class ElPayThread extends Thread implements IPayDevice {
 		GsonBuilder gb = new GsonBuilder();
 		gb.registerTypeAdapter(Date.class, new JsonDate());
 		Gson gson = gb.create();
-		String o = gson.toJson(res);
-		return o;
+		return gson.toJson(res);
 	}
 
 	private static File within(File base, File f) throws IOException {
@@ -288,7 +287,7 @@ public class ElPayThread extends Thread implements IPayDevice {
     StringBuilder sb = new StringBuilder();
     switch(payTransaction.getTransactionType()) {
     
-    case 1:
+    case PayTransaction.TRANSACTION_TYPE_PAYMENT:
       sb.append("Funktion:00\r\n"); 
       if (payTransaction.getCardType() == null) {
         throw new Exception("card type missing.");
@@ -310,7 +309,7 @@ public class ElPayThread extends Thread implements IPayDevice {
       sb.append("Softwareversion:1.0.0");
       break;
       
-    case 2:
+    case PayTransaction.TRANSACTION_TYPE_CANCEL:
       sb.append("Funktion:01\r\n");
       if (payTransaction.getCardType() == null) {
         throw new Exception("card type missing.");
@@ -338,7 +337,7 @@ public class ElPayThread extends Thread implements IPayDevice {
       sb.append("Softwareversion:1.0.0");
       break;
 
-    case 3:
+    case PayTransaction.TRANSACTION_TYPE_BALANCE:
       sb.append("Funktion:99\r\n");
       sb.append("Softwarename:TG.Sat\r\n");
       sb.append("Softwareversion:1.0.0");
@@ -362,7 +361,7 @@ public class ElPayThread extends Thread implements IPayDevice {
 				for (File f : files) {
 					String[] sa = f.getName().replace('.', '\t').split("\t");
 					if (sa.length == 2 && sa[0].equals("payTransaction")) {
-						tm.put(new Integer(sa[1]), f);
+						tm.put(Integer.valueOf(sa[1]), f);
 					}
 				}
 			}

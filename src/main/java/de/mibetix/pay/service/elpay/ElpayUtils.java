@@ -13,7 +13,7 @@ public class ElpayUtils extends PayUtils
     public static PayTransaction parseOutContent(PayTransaction t, String content) throws IOException
     {
         PayTransaction payTransaction = new PayTransaction();
-        payTransaction.setTransactionState(-5);
+        payTransaction.setTransactionState(PayTransaction.STATE_REJECTED);
 
         payTransaction.setTenantNo(t.getTenantNo());
         payTransaction.setPosCd(t.getPosCd());
@@ -48,7 +48,7 @@ public class ElpayUtils extends PayUtils
 
                 v = v.trim();
 
-                System.err.println(new StringBuilder(">>").append(nm).append("<< >>").append(v).append("<<").toString());
+                System.err.println(">>" + nm + "<< >>" + v + "<<");
                 if (nm.startsWith("Druckz"))
                 {
                     int p2 = v.indexOf(';');
@@ -76,16 +76,16 @@ public class ElpayUtils extends PayUtils
                         }
 
                         // switch from the dealer note (2 / 4) to the customer note (1 / 3)
-                        if (payTransactionNote.getNoteType().intValue() == 2)
+                        if (payTransactionNote.getNoteType() == PayTransaction.NOTE_DEALER)
                         {
                             payTransactionNote = new PayTransactionNote();
-                            payTransactionNote.setNoteType(1);
+                            payTransactionNote.setNoteType(PayTransaction.NOTE_CUSTOMER);
                             payTransaction.putNote(payTransactionNote);
                         }
-                        else if (payTransactionNote.getNoteType().intValue() == 4)
+                        else if (payTransactionNote.getNoteType() == PayTransaction.NOTE_CANCEL_DEALER)
                         {
                             payTransactionNote = new PayTransactionNote();
-                            payTransactionNote.setNoteType(3);
+                            payTransactionNote.setNoteType(PayTransaction.NOTE_CANCEL_CUSTOMER);
                             payTransaction.putNote(payTransactionNote);
                         }
                     }
@@ -147,21 +147,21 @@ public class ElpayUtils extends PayUtils
                                 switch (function)
                                 {
                                 case 0:
-                                    payTransaction.setTransactionState(0);
+                                    payTransaction.setTransactionState(PayTransaction.STATE_COMPLETED);
                                     payTransactionNote = new PayTransactionNote();
-                                    payTransactionNote.setNoteType(2);
+                                    payTransactionNote.setNoteType(PayTransaction.NOTE_DEALER);
                                     payTransaction.putNote(payTransactionNote);
                                     break;
                                 case 1:
-                                    payTransaction.setTransactionState(0);
+                                    payTransaction.setTransactionState(PayTransaction.STATE_COMPLETED);
                                     payTransactionNote = new PayTransactionNote();
-                                    payTransactionNote.setNoteType(4);
+                                    payTransactionNote.setNoteType(PayTransaction.NOTE_CANCEL_DEALER);
                                     payTransaction.putNote(payTransactionNote);
                                     break;
                                 case 99:
-                                    payTransaction.setTransactionState(0);
+                                    payTransaction.setTransactionState(PayTransaction.STATE_COMPLETED);
                                     payTransactionNote = new PayTransactionNote();
-                                    payTransactionNote.setNoteType(5);
+                                    payTransactionNote.setNoteType(PayTransaction.NOTE_BALANCE);
                                     payTransaction.putNote(payTransactionNote);
                                     break;
                                 }
@@ -169,7 +169,7 @@ public class ElpayUtils extends PayUtils
                             else
                             {
                                 payTransactionNote = new PayTransactionNote();
-                                payTransactionNote.setNoteType(6);
+                                payTransactionNote.setNoteType(PayTransaction.NOTE_ERROR_REPORT);
                                 payTransaction.putNote(payTransactionNote);
                             }
                         }
@@ -178,7 +178,7 @@ public class ElpayUtils extends PayUtils
             }
             else
             {
-                System.err.println(new StringBuilder(">>").append(nm).append("<< >><<").toString());
+                System.err.println(">>" + nm + "<< >><<");
                 if (nm.startsWith("Druckz"))
                 {
                     if (payTransactionNote != null)
@@ -206,7 +206,7 @@ public class ElpayUtils extends PayUtils
 
         switch (payTransaction.getTransactionType())
         {
-        case 1:
+        case PayTransaction.TRANSACTION_TYPE_PAYMENT:
         {
             sb.append("Funktion:00\r\n");
             if (payTransaction.getCardType() == null)
@@ -244,7 +244,7 @@ public class ElpayUtils extends PayUtils
             break;
         }
 
-        case 2:
+        case PayTransaction.TRANSACTION_TYPE_CANCEL:
         {
             sb.append("Funktion:01\r\n");
             if (payTransaction.getCardType() == null)
@@ -291,7 +291,7 @@ public class ElpayUtils extends PayUtils
             break;
         }
 
-        case 3:
+        case PayTransaction.TRANSACTION_TYPE_BALANCE:
         {
             sb.append("Funktion:99\r\n");
             sb.append("Softwarename:TG.Sat\r\n");
