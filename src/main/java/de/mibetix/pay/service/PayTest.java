@@ -25,7 +25,7 @@ public class PayTest implements IPayResultListener {
     boolean requiredStatusEnquiry = true;
     Password password = new Password(pin);
     Config config = new Config(false, true, false, true, true, true);
-    Currency currency = new Currency(120);
+    Currency currency = new Currency(Currency.EUR);
     TerminalConnection terminalConnection = new TerminalConnection(host, Integer.parseInt(port));
     terminalConnection.setTimeout(timeout);
     terminalConnection.setKeepAlive(keepAlive);

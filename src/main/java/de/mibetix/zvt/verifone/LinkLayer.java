@@ -12,8 +12,8 @@ public class LinkLayer {
 	public static final int STATE_SYNC = 1;
 	public static final int STATE_COMMAND = 2;
 	public static final int STATE_FUNCTION = 3;
-	public static final int STATE_METADATA = 4;
-	public static final int STATE_CHECKSUM = 5;
+	public static final int STATE_EXTENDED_LENGTH = 4;
+	public static final int STATE_LENGTH_LOW = 5;
 	public static final int STATE_DATA = 6;
 
 	private final Vector<APDU> queue = new Vector<APDU>();
@@ -54,7 +54,7 @@ public class LinkLayer {
 					length = c;
 					if (length > 0) {
 						if (length == 0xff) {
-							this.state = STATE_METADATA;
+							this.state = STATE_EXTENDED_LENGTH;
 						} else {
 							pos = 0;
 							baos.reset();
@@ -65,11 +65,11 @@ public class LinkLayer {
 						this.state = STATE_SYNC;
 					}
 					break;
-				case STATE_METADATA:
+				case STATE_EXTENDED_LENGTH:
 					length = c;
-					this.state = STATE_CHECKSUM;
+					this.state = STATE_LENGTH_LOW;
 					break;
-				case STATE_CHECKSUM:
+				case STATE_LENGTH_LOW:
 					length += c << 8;
 					pos = 0;
 					baos.reset();

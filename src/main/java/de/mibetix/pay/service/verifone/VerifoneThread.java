@@ -94,10 +94,10 @@ public class VerifoneThread extends PayThread {
                 printLineList.add(new PrintLine(parser.getAttribute(), parser.getText()));
             }
             else if (response instanceof CompletionAPDU) {
-                t.setTransactionState(0);
+                t.setTransactionState(PayTransaction.STATE_COMPLETED);
             }
             else if (response instanceof AbortAPDU) {
-                t.setTransactionState(-5);
+                t.setTransactionState(PayTransaction.STATE_REJECTED);
             }
         }
         ZvtUtils.putNotes(payTransaction, t, printLineList, this.blankCode, this.cutCode);

@@ -51,13 +51,13 @@ public class ZvtThread extends PayThread {
                public void parsed(final boolean success, final APDUParser response) throws ZvtException {
                   if (success) {
                      if (response instanceof CompletionParser) {
-                        t.setTransactionState(0);
+                        t.setTransactionState(PayTransaction.STATE_COMPLETED);
                         synchronized (SEMAPHOR) {
                           done[0] = true;
                           SEMAPHOR.notifyAll();
                         }
                      } else if (response instanceof AbortParser) {
-                        t.setTransactionState(-5);
+                        t.setTransactionState(PayTransaction.STATE_REJECTED);
                         synchronized (SEMAPHOR) {
                           done[0] = true;
                           SEMAPHOR.notifyAll();

@@ -239,7 +239,7 @@ public abstract class APDU {
 			return new CompletionAPDU();
 		} else if (command == PrintLineAPDU.COMMAND && function == PrintLineAPDU.FUNCTION) {
 			return new PrintLineAPDU();
-		} else if (command == 0x04 && function == 0x0f) {
+		} else if (command == StatusInformationAPDU.COMMAND && function == StatusInformationAPDU.FUNCTION) {
 			return new StatusInformationAPDU();
 		} else if (command == IntermediateStatusInformationAPDU.COMMAND && function == IntermediateStatusInformationAPDU.FUNCTION) {
 			return new IntermediateStatusInformationAPDU();

@@ -111,22 +111,22 @@ public class Language {
     @Override
     public String toString() {
         switch (language) {
-        case 0: return "GERMAN";
-        case 1: return "ENGLISH";
-        case 2: return "FRENCH";
-        case 3: return "ITALIAN";
-        case 4: return "HUNGARIAN";
-        case 5: return "SLOVENIAN";
-        case 6: return "SPANISH";
-        case 7: return "CZECH";
-        case 8: return "SWEDISH";
-        case 9: return "DUTCH";
-        case 10: return "POLISH";
-        case 11: return "SLOVAK";
-        case 12: return "DANISH";
-        case 13: return "GREEK";
-        case 14: return "PORTUGUESE";
-        case 15: return "LITHUANIAN";
+        case GERMAN: return "GERMAN";
+        case ENGLISH: return "ENGLISH";
+        case FRENCH: return "FRENCH";
+        case ITALIAN: return "ITALIAN";
+        case HUNGARIAN: return "HUNGARIAN";
+        case SLOVENIAN: return "SLOVENIAN";
+        case SPANISH: return "SPANISH";
+        case CZECH: return "CZECH";
+        case SWEDISH: return "SWEDISH";
+        case DUTCH: return "DUTCH";
+        case POLISH: return "POLISH";
+        case SLOVAK: return "SLOVAK";
+        case DANISH: return "DANISH";
+        case GREEK: return "GREEK";
+        case PORTUGUESE: return "PORTUGUESE";
+        case LITHUANIAN: return "LITHUANIAN";
         }
         return "UNKNOWN";
     }

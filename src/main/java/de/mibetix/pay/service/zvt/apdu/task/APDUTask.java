@@ -126,7 +126,7 @@ public class APDUTask {
                             return true;
                         }
                     }
-                    else if (function == 0x0F) {
+                    else if (function == CompletionParser.FUNCTION) {
                         CompletionParser sp = new CompletionParser();
                         boolean success = sp.parse(apdu);
                         if (this.parseResponse != null) {
@@ -143,7 +143,7 @@ public class APDUTask {
                             return true;
                         }
                     }
-                    else if (function == 0x1E) {
+                    else if (function == AbortParser.FUNCTION) {
                         AbortParser sp = new AbortParser();
                         boolean success = sp.parse(apdu);
                         if (this.parseResponse != null) {
@@ -164,7 +164,7 @@ public class APDUTask {
             }
         }
 
-        System.err.println(super.getClass().getName() + " >> " + this.state);
+        System.err.println(getClass().getName() + " >> " + this.state);
         for (byte b : apdu) {
             System.err.print(String.format("%02x ", b));
         }
