@@ -20,24 +20,24 @@ public class BeanUtil
             Field fto = to.getClass().getField(f.getName());
             if (fto != null)
             {
-                boolean ffrom = f.isAccessible();
-                if (!ffrom)
+                boolean fromAccessible = f.isAccessible();
+                if (!fromAccessible)
                 {
                     f.setAccessible(true);
                 }
-                boolean fto2 = fto.isAccessible();
-                if (!fto2)
+                boolean toAccessible = fto.isAccessible();
+                if (!toAccessible)
                 {
                     fto.setAccessible(true);
                 }
                 fto.set(to, f.get(from));
-                if (!fto2)
+                if (!toAccessible)
                 {
-                    fto.setAccessible(fto2);
+                    fto.setAccessible(toAccessible);
                 }
-                if (!ffrom)
+                if (!fromAccessible)
                 {
-                    f.setAccessible(ffrom);
+                    f.setAccessible(fromAccessible);
                 }
             }
         }
@@ -58,84 +58,84 @@ public class BeanUtil
                 if (!fto.getName().equals("id"))
                 {
                     Field f = from.getClass().getDeclaredField(fto.getName());
-                    boolean ffrom = fto.isAccessible();
-                    if (!ffrom)
+                    boolean toAccessible = fto.isAccessible();
+                    if (!toAccessible)
                     {
                         fto.setAccessible(true);
                     }
-                    boolean fto2 = f.isAccessible();
-                    if (!fto2)
+                    boolean fromAccessible = f.isAccessible();
+                    if (!fromAccessible)
                     {
                         f.setAccessible(true);
                     }
 
-                    Object t = fto.get(to);
-                    Object thefrom = f.get(from);
+                    Object toValue = fto.get(to);
+                    Object fromValue = f.get(from);
 
                     // no empty strings in from
-                    if (thefrom != null)
+                    if (fromValue != null)
                     {
-                        if (thefrom instanceof String)
+                        if (fromValue instanceof String)
                         {
-                            String s = (String) thefrom;
+                            String s = (String) fromValue;
                             s = s.trim();
-                            thefrom = s.isEmpty() ? null : s;
+                            fromValue = s.isEmpty() ? null : s;
                         }
                     }
 
                     // no empty strings in to
-                    if (t != null)
+                    if (toValue != null)
                     {
-                        if (t instanceof String)
+                        if (toValue instanceof String)
                         {
-                            String s = (String) t;
+                            String s = (String) toValue;
                             s = s.trim();
-                            t = s.isEmpty() ? null : s;
+                            toValue = s.isEmpty() ? null : s;
                         }
                     }
 
                     // only if the value from FROM is not empty
-                    if (t == null)
+                    if (toValue == null)
                     {
-                        if (thefrom != null)
+                        if (fromValue != null)
                         {
-                            fto.set(to, thefrom);
+                            fto.set(to, fromValue);
                             change = true;
                         }
                     }
-                    else if (thefrom != null)
+                    else if (fromValue != null)
                     {
                         // for partner fiels, we descend only, no replacement
-                        if (!t.getClass().getName().startsWith("java."))
+                        if (!toValue.getClass().getName().startsWith("java."))
                         {
-                            if (updateFrom(t, thefrom))
+                            if (updateFrom(toValue, fromValue))
                             {
                                 change = true;
                             }
                         }
                         else
                         {
-                            if (!t.equals(thefrom))
+                            if (!toValue.equals(fromValue))
                             {
-                                fto.set(to, thefrom);
+                                fto.set(to, fromValue);
                                 change = true;
                             }
                         }
                     }
                     else
                     {
-                        fto.set(to, thefrom);
+                        fto.set(to, fromValue);
                         change = true;
                     }
 
 
-                    if (!ffrom)
+                    if (!toAccessible)
                     {
-                        fto.setAccessible(ffrom);
+                        fto.setAccessible(toAccessible);
                     }
-                    if (!fto2)
+                    if (!fromAccessible)
                     {
-                        f.setAccessible(fto2);
+                        f.setAccessible(fromAccessible);
                     }
                 }
             }
@@ -159,27 +159,27 @@ public class BeanUtil
             try
             {
                 Field f = from.getClass().getDeclaredField(fto.getName());
-                boolean ffrom = fto.isAccessible();
-                if (!ffrom)
+                boolean toAccessible = fto.isAccessible();
+                if (!toAccessible)
                 {
                     fto.setAccessible(true);
                 }
-                boolean fto2 = f.isAccessible();
-                if (!fto2)
+                boolean fromAccessible = f.isAccessible();
+                if (!fromAccessible)
                 {
                     f.setAccessible(true);
                 }
 
-                Object thefrom = f.get(from);
-                fto.set(to, thefrom);
+                Object fromValue = f.get(from);
+                fto.set(to, fromValue);
 
-                if (!ffrom)
+                if (!toAccessible)
                 {
-                    fto.setAccessible(ffrom);
+                    fto.setAccessible(toAccessible);
                 }
-                if (!fto2)
+                if (!fromAccessible)
                 {
-                    f.setAccessible(fto2);
+                    f.setAccessible(fromAccessible);
                 }
             }
             catch (Exception ex)

@@ -160,22 +160,22 @@ public class TerminalConnection extends Thread {
 
 						ByteArrayInputStream bais = new ByteArrayInputStream(buffer.toByteArray().clone());
 						if (bais.available() >= 3) {
-							int bNum1 = bais.read();
-							int bNum2 = bais.read();
+							int command = bais.read();
+							int function = bais.read();
 							int bLen = bais.read();
 							// extended length: 0xFF and two bytes, low byte first
 							int eLen = bLen == 0xFF && bais.available() >= 2 ? bais.read() | bais.read() << 8 : -1;
 							int dLen = eLen < 0 ? bLen : eLen;
 							if (bais.available() >= dLen) {
-								byte[] dlloLen = new byte[dLen];
-								buf = bais.read(dlloLen);
+								byte[] payload = new byte[dLen];
+								buf = bais.read(payload);
 
 								ByteArrayOutputStream baos = new ByteArrayOutputStream();
 								if (DEBUG) System.out.print("[" + LOG_FORMAT.format(new Date()) + "] > INPUT    <   ");
-								baos.write(bNum1);
-								if (DEBUG) System.out.print(String.format("%02x ", bNum1));
-								baos.write(bNum2);
-								if (DEBUG) System.out.print(String.format("%02x ", bNum2));
+								baos.write(command);
+								if (DEBUG) System.out.print(String.format("%02x ", command));
+								baos.write(function);
+								if (DEBUG) System.out.print(String.format("%02x ", function));
 								baos.write(bLen);
 								if (DEBUG) System.out.print(String.format("%02x ", bLen));
 								if (eLen >= 0) {
@@ -183,9 +183,9 @@ public class TerminalConnection extends Thread {
 									baos.write(eLen >> 8);
 								}
 								if (buf > 0) {
-									baos.write(dlloLen);
+									baos.write(payload);
 									if (DEBUG)
-										for (byte b : dlloLen) {
+										for (byte b : payload) {
 											System.out.print(String.format("%02x ", b));
 										}
 								}

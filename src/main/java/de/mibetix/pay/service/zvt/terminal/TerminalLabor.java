@@ -75,15 +75,15 @@ public class TerminalLabor implements ITerminalListener {
 
 		if (task == null) {
 
-			APDUTask task1 = new APDUTask(new Registration(password, config, currency), charset);
-			APDUTask task2 = new APDUTask(new Initialisation(password), charset);
+			APDUTask registrationTask = new APDUTask(new Registration(password, config, currency), charset);
+			APDUTask initialisationTask = new APDUTask(new Initialisation(password), charset);
 
 			synchronized (queue) {
 				if (requiredRegistration) {
-					queue.add(task1);
+					queue.add(registrationTask);
 				}
 				if (requiredInitialisation) {
-					queue.add(task2);
+					queue.add(initialisationTask);
 				}
 			}
 
