@@ -81,7 +81,7 @@ public class PayTransactionNote implements Serializable, Cloneable {
     public void addNoteLine(String lineDecoration, String lineTxt) {
         this.nextLineNo++;
         PayTransactionNoteLine payTransactionNoteLine = new PayTransactionNoteLine();
-        payTransactionNoteLine.setPayTransactionNoteLineNo(new Integer(this.nextLineNo));
+        payTransactionNoteLine.setPayTransactionNoteLineNo(this.nextLineNo);
         payTransactionNoteLine.setLineDecoration(lineDecoration);
         payTransactionNoteLine.setLineTxt(lineTxt);
         this.noteLines.add(payTransactionNoteLine);

@@ -147,13 +147,12 @@ public abstract class PayThread extends Thread implements IPayTransaction {
             	for (File file : payDir.listFiles()) {
             		String[] split = file.getName().replace('.', '\t').split("\t");
             		if (split.length == 2 && split[0].equals("payTransaction")) {
-            			queue.put(new Integer(split[1]), file);
+            			queue.put(Integer.valueOf(split[1]), file);
             		}
             	}
 				if (!queue.isEmpty()) {
             		File file = queue.get(queue.firstKey());
-            		String json = PayUtils.read(file);
-            		return json;
+            		return PayUtils.read(file);
 	            }
     		}
     	}

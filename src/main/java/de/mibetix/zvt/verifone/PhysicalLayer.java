@@ -138,7 +138,7 @@ public class PhysicalLayer extends Thread {
 						if (debug) {
 							System.out.print('[' + LOG_FORMAT.format(new Date()) + "] > INPUT    <   ");
 							for (byte b : byteArray)
-								System.out.print(String.format("%02x ", Byte.valueOf(b)));
+								System.out.print(String.format("%02x ", b));
 							System.out.println();
 						}
 						linkLayer.onData(byteArray);
@@ -158,7 +158,7 @@ public class PhysicalLayer extends Thread {
 							if (debug) {
 								System.out.print('[' + LOG_FORMAT.format(now) + "] > OUTPUT   >   ");
 								for (byte b : byteArray)
-									System.out.print(String.format("%02x ", Byte.valueOf(b)));
+									System.out.print(String.format("%02x ", b));
 								System.out.println();
 							}
 							os.write(byteArray);

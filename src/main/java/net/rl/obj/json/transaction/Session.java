@@ -9,9 +9,9 @@ public class Session implements Serializable {
 	private String name;
 	private String loginNm;
 	private Integer companyNo;
-	private Integer employeeId = new Integer(-100);
+	private Integer employeeId = -100;
 	private String employeeNm;
-	private Integer drawerNo = new Integer(-1);
+	private Integer drawerNo = -1;
 	private String terminalCd;
 	private String password;
 	private String pin = "";

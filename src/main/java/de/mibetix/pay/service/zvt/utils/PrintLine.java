@@ -23,7 +23,7 @@ public class PrintLine {
 	public PrintLine(Integer code, String line) {
 		this.code = code;
 		this.line = line;
-		System.out.println("[" + code.intValue() + "] > " + line);
+		System.out.println("[" + code + "] > " + line);
 	}
 	
 	

@@ -28,7 +28,7 @@ public class PrintLineParser {
         if (bais.available() > 0) {
             this.attribute = bais.read();
             this.text = apdu.read(bais, bais.available(), charset);
-        };
+        }
     }
 
     /**

@@ -24,7 +24,7 @@ public class PrintLineParser extends APDUParser {
     @Override
     protected void parse(ByteArrayInputStream bais) throws ZvtException {
         if (bais.available() >= 1) {
-            this.printLine = new PrintLine(new Integer(bais.read()), ZvtUtils.parse(bais, bais.available(), this.charset));
+            this.printLine = new PrintLine(bais.read(), ZvtUtils.parse(bais, bais.available(), this.charset));
         }
     }
 
