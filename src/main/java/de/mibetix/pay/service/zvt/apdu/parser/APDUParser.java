@@ -49,10 +49,7 @@ public abstract class APDUParser {
 
     int c = bais.read();  // Command
     int f = bais.read();  // Function
-    int l = bais.read();  // Len
-    if (l == 0xFF && bais.available() >= 2) {
-      l = bais.read() | bais.read() << 8;  // extended Len, low byte first
-    }
+    int l = readLength(bais);  // Len
     
     if (l == bais.available()) {
       if (c == this.command() && f == this.function()) {
@@ -89,6 +86,23 @@ public abstract class APDUParser {
     
     // No valid APDU
     return false;
+  }
+  
+  
+  
+  
+  /**
+   * Read the length byte; after 0xFF the extended length, low byte first
+   * 
+   * @param bais Stream, positioned at the length
+   * @return Len
+   */
+  public static int readLength(ByteArrayInputStream bais) {
+    int l = bais.read();
+    if (l == 0xFF && bais.available() >= 2) {
+      l = bais.read() | bais.read() << 8;
+    }
+    return l;
   }
   
   

@@ -3,6 +3,7 @@ package de.mibetix.pay.service.zvt.apdu.task;
 import de.mibetix.pay.service.zvt.ZvtException;
 import de.mibetix.pay.service.zvt.apdu.APDU;
 import de.mibetix.pay.service.zvt.apdu.Response;
+import de.mibetix.pay.service.zvt.apdu.parser.APDUParser;
 import de.mibetix.pay.service.zvt.apdu.parser.AbortParser;
 import de.mibetix.pay.service.zvt.apdu.parser.CompletionParser;
 import de.mibetix.pay.service.zvt.apdu.parser.IParseResponse;
@@ -47,10 +48,7 @@ public class APDUTask {
         ByteArrayInputStream bais = new ByteArrayInputStream(apdu);
         int command = bais.read();
         int function = bais.read();
-        int length = bais.read();
-        if (length == 0xFF && bais.available() >= 2) {
-            length = bais.read() | bais.read() << 8; // extended length, low byte first
-        }
+        int length = APDUParser.readLength(bais);
         if (length == bais.available()) {
 
             if (this.state == UNKNOWN) {
